@@ -1,0 +1,163 @@
+package com.calmenia.FB;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.facebook.android.BaseRequestListener;
+import com.calmenia.download.ContactEntry;
+import com.calmenia.messages.AppUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses a two-part FQL batch response. Element 0 holds the threads and element 1 the profiles.
+ * Profiles are cached, and threads are filed by update time.
+ */
+public final class ThreadsRequestListener extends BaseRequestListener{
+	
+	private Context context;
+
+	public ThreadsRequestListener(Context context) {
+		this.context=context;
+	}
+
+	@Override
+	public final void onComplete(String response, Object state) {
+		FbFeedManager fbFeedManager=FbFeedManager.getInstance();
+		
+		// Any JSONException, such as a missing key, ends processing silently. Threads already
+		// stored stay, but the since marker and the view update are skipped.
+		try {
+		    String mutual = "";
+		    String jZero = "";
+		    
+		    
+			JSONArray fBJsonArray = null;
+			fBJsonArray = new JSONArray(response);
+			
+
+	
+
+			// Index order matters: threads always come from element 0 and profiles from element 1.
+			JSONObject threadsJsonObject = (JSONObject) fBJsonArray
+					.getJSONObject(0);
+			JSONArray threadsJsonArray = (JSONArray) threadsJsonObject
+					.getJSONArray("fql_result_set");
+			Log.v("Count of threads",
+					Integer.toString(threadsJsonArray.length()));
+
+			JSONObject profileJsonObject = (JSONObject) fBJsonArray
+					.getJSONObject(1);
+			JSONArray profileJsonArray = (JSONArray) profileJsonObject
+					.getJSONArray("fql_result_set");
+
+			// Profiles are cached before threads are read so each thread's party can be looked up.
+			// Ids already cached are skipped, so no picture is fetched twice.
+			for (int i = 0; i < profileJsonArray.length(); i++) {
+
+				String mUserId = profileJsonArray.getJSONObject(i).getString(
+						"id");
+				if (!fbFeedManager.profiles.containsKey(mUserId)) {
+				
+				String mUserName = profileJsonArray.getJSONObject(i).getString(
+						"name");
+				String pPicUri = profileJsonArray.getJSONObject(i).getString(
+						"pic_square");
+
+				Bitmap pPicture = FbLogin.loadBitmap(profileJsonArray.getJSONObject(i)
+						.getString("pic_square"));
+				ImageView pp = new ImageView(context);
+				
+				pp.setImageBitmap(pPicture);
+				fbFeedManager.profiles.put(profileJsonArray.getJSONObject(i)
+						.getString("id"), new ContactEntry(mUserName, pp));
+				}
+			}
+
+			Log.v("ArrayLength", Integer.toString(threadsJsonArray.length()));
+			for (int i = 0; i < threadsJsonArray.length(); i++) {
+				
+				String timeUpdatedStr = threadsJsonArray.getJSONObject(i)
+						.getString("updated_time");
+				String threadId = threadsJsonArray.getJSONObject(i).getString(
+						"thread_id");
+				String Snippet = threadsJsonArray.getJSONObject(i).getString(
+						"snippet");
+
+				JSONArray recipientsOfThread = threadsJsonArray
+						.getJSONObject(i).getJSONArray("recipients");
+				String threadViewer = threadsJsonArray.getJSONObject(i)
+						.getString("viewer_id");
+				
+				// After this loop jZero holds the first recipient and mutual holds the last one.
+				for (int j = 0; j < recipientsOfThread.length(); j++) {
+
+				    
+					if (j == 0) {
+						jZero = recipientsOfThread.get(j).toString();
+					} else {
+						mutual = recipientsOfThread.get(j).toString();
+					}
+
+				}
+
+				// If the first recipient is the viewer, the other party is taken from the last
+				// recipient instead.
+				if (jZero.equals(threadViewer)) {
+					jZero = mutual;
+				}
+				
+				// Threads whose party is "0" or has no cached profile are not stored.
+				if(jZero.equals("0")){
+					
+				}else if(FbFeedManager.getInstance().profiles.get(jZero)==null){
+				    // Do nothing keep looping
+				}else{
+					String mUserName = ((ContactEntry) FbFeedManager.getInstance().profiles
+					    .get(jZero)).name;
+					ImageView mPicture = ((ContactEntry) FbFeedManager.getInstance().profiles
+					    .get(jZero)).image;
+					// updated_time is in seconds, so 1000 becomes 1000000 ms.
+					long mInMilisecond = Long.parseLong(timeUpdatedStr) * 1000;
+					Date mDate = new Date(mInMilisecond);
+					String dateFormat = "dd-MMM-yyyy";
+					SimpleDateFormat formater = new SimpleDateFormat(
+							dateFormat);
+					String storedate = formater.format(mDate);
+				
+
+		// Entries are keyed by update time in seconds, so two threads updated in the same second
+		// overwrite each other.
+		synchronized(fbFeedManager.getLock(12)){
+			FbFeedManager.getInstance().threadsByTime.put(Long.parseLong(timeUpdatedStr), new AppUtils(mUserName,storedate,Snippet,mPicture,threadId));
+	
+			}
+					
+				}
+			
+			}
+			
+
+			
+			Iterator iterator =FbFeedManager.getInstance().threadsByTime.entrySet().iterator();
+		
+			
+			// The next fetch starts from the current time in seconds.
+			fbFeedManager.setThreadSince(Long.toString(FbFeedManager.currentTimeSeconds()));
+			FbFeedManager.getInstance().commentsUpdated = true;
+			FbFeedManager.getInstance().updateView(2);
+
+		} catch (JSONException e) {
+		}
+
+	}
+
+}

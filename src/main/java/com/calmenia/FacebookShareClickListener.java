@@ -1,0 +1,47 @@
+package com.calmenia;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Opens the status screen for a Facebook share with the cached status bitmap and the app ids.
+ */
+final class FacebookShareClickListener implements View.OnClickListener {
+    private ServiceHolder holder;
+
+    FacebookShareClickListener(ServiceHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intent intent = new Intent((Context) this.holder.serviceRef.get(), UpdateStatusActivity.class);
+        // Any open status screen is closed before the new one starts.
+        if (UpdateStatusActivity.isShowing) {
+            UpdateStatusActivity.closeInstance();
+        }
+        intent.putExtra("BitmapImage", ((InAppService) this.holder.serviceRef.get()).imageCache.statusImage.getBitmap());
+        Bundle bundle = new Bundle();
+        bundle.putString("activity_flag", "facebook");
+        bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
+        bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+        bundle.putBoolean("offerwall", false);
+        bundle.putString("country_code", ((InAppService) this.holder.serviceRef.get()).countryCode);
+        intent.putExtras(bundle);
+        // NEW_TASK is needed because the context is a service; CLEAR_TOP reuses an existing task
+        // entry.
+        intent.addFlags(268435456);
+        intent.addFlags(67108864);
+        ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
+        // Both runnables are posted, so they run after this click returns: the popup hides before
+        // the window closes.
+        if (((InAppService) this.holder.serviceRef.get()).popupVisible) {
+            ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).hidePopupRunnable);
+        }
+        ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
+        // This event uses fixed text as its label, with no sub id.
+        InAppService.tracker.sendEvent("Facebook", "Click on FB Content ", "Click and open Facebook update status", null);
+    }
+}

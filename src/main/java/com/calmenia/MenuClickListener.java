@@ -1,0 +1,68 @@
+package com.calmenia;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.calmenia.extras.ExtraKeys;
+
+import java.util.Locale;
+
+/**
+ * Acts on the view tag: "ad", "Help" or a category name.
+ */
+final class MenuClickListener implements View.OnClickListener {
+    private ServiceHolder holder;
+
+    MenuClickListener(ServiceHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The tag must be a non-null String; null throws on equals and any other type throws on
+        // the cast.
+        String str = (String) view.getTag();
+        if (str.equals("ad")) {
+            Intent intent = new Intent((Context) this.holder.serviceRef.get(), YBrandtTestActivity.class);
+            intent.addFlags(268435456);
+            ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
+        } else if (str.equals("Help")) {
+            ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
+            ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).hidePopupRunnable);
+            // The close and hide were only posted, so they run after this activity has been
+            // started.
+            Intent intent = new Intent((Context) this.holder.serviceRef.get(), UpdateStatusActivity.class);
+            if (UpdateStatusActivity.isShowing) {
+                UpdateStatusActivity.closeInstance();
+            }
+            Bundle bundle = new Bundle();
+            new ExtraKeys();
+            bundle.putBoolean("is_tutorial", true);
+            bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
+            bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+            bundle.putInt("screen_type", ((InAppService) this.holder.serviceRef.get()).screenType);
+            // from_help goes on the intent itself, not the bundle; both end up as extras of the
+            // same intent.
+            intent.putExtra("from_help", true);
+            intent.addFlags(268435456);
+            intent.putExtras(bundle);
+            ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
+        } else {
+            // Any other tag names a category: show it with a capitalized title
+            ((InAppService) this.holder.serviceRef.get()).menuFlipper.setDisplayedChild(1);
+            // The tag needs at least one character or substring throws. Example: "SPORTS" becomes
+            // "Sports"; lowercasing uses the device locale.
+            String substring = str.substring(0, 1);
+            String toLowerCase = str.substring(1).toLowerCase(Locale.getDefault());
+            String stringBuilder = new StringBuilder(String.valueOf(substring)).append(toLowerCase).toString();
+            ((InAppService) this.holder.serviceRef.get()).categoryTitle.setText(stringBuilder);
+            ((InAppService) this.holder.serviceRef.get()).categoryTitle.setVisibility(0);
+            ((InAppService) this.holder.serviceRef.get()).menuTab.setBackgroundColor(0);
+            ((InAppService) this.holder.serviceRef.get()).menuTab.setTextColor(-1);
+            ((InAppService) this.holder.serviceRef.get()).backButton.setVisibility(0);
+            ((InAppService) this.holder.serviceRef.get()).categoryController.showCategory((String) view.getTag());
+        }
+    }
+}

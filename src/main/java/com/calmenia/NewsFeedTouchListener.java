@@ -1,0 +1,142 @@
+package com.calmenia;
+
+import android.content.Context;
+import android.text.Html;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calmenia.FB.FbFeedManager;
+import com.calmenia.tasks.EventLogger;
+
+import java.util.Date;
+
+import twitter4j.util.TimeSpanConverter;
+
+/**
+ * News feed gestures: vertical swipes move verticalFlipper, and horizontal swipes page
+ * newsFeedFlipper. Every threshold is 15 pixels.
+ */
+public final class NewsFeedTouchListener implements View.OnTouchListener
+{
+	private InAppService service;
+    private int displayedIndex;
+    private TimeSpanConverter timeConverter;
+    private boolean touchHandled = true;
+    
+    public NewsFeedTouchListener(Context ctx)
+    {
+        FbFeedManager.getInstance();
+    	this.timeConverter = new TimeSpanConverter();
+    	// ctx must be the InAppService instance, or this cast throws.
+    	this.service = (InAppService) ctx;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event)
+    {
+        boolean flag = true;
+        boolean flag1 = false;
+        // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other actions leave
+        // touchHandled unchanged.
+        switch(event.getAction())
+        {
+        case 0:
+            Log.v("NEWS FEEDS", "in action down");
+            Log.v("NEWS FEEDS", "in action down");
+            Log.v("NEWS FEEDS", "in action down");
+            // The start point is stored on the service, and the other touch listeners write the
+            // same fields. UP measures from the most recent DOWN recorded there.
+            service.touchStartY = event.getY();
+            service.touchStartX = event.getX();
+            if(service.touchCallbackEnabled)
+                service.mainHandler.post(service.touchCallback);
+            // Returning false for DOWN lets the view's own onTouchEvent see the event as well.
+            touchHandled = false;
+            break;
+
+        case 1:
+            service.notifyTouch(flag);
+            flag1 = false;
+            Log.v("NEWS FEEDS", "in action up");
+            Log.v("NEWS FEEDS", "in action up");
+            Log.v("NEWS FEEDS", "in action up");
+            Log.v("NEWS FEEDS", "in action up");
+            Log.v("NEWS FEEDS", "in action up");
+            float f = event.getY() - service.touchStartY;
+            float f1 = event.getX() - service.touchStartX;
+            // flag1: the gesture is mostly vertical
+            if(StrictMath.abs(f) > StrictMath.abs(f1))
+                flag1 = flag;
+            // Example: a drag from y 100 to y 120 with x moving 5 is vertical, and 20 > 15, so the
+            // previous vertical page slides in from the top.
+            boolean flag2 = flag1 & (event.getY() - service.touchStartY > 15F);
+            if(flag2)
+            {
+                service.verticalFlipper.setInAnimation(service.animations.inFromTop());
+                service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
+                service.verticalFlipper.showPrevious();
+            }
+            boolean flag3 = flag1 & (service.touchStartY - event.getY() > 15F);
+            if(flag3)
+            {
+                Log.v("NEWS FEEDS", "WE DO THE FLING TO TOP - WALL POST");
+                service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
+                service.verticalFlipper.setOutAnimation(service.animations.outToTop());
+                service.verticalFlipper.showNext();
+            }
+            // Horizontal gestures only. A leftward move of more than 15 pixels pages forward.
+            boolean flag4 = !flag1 & (service.touchStartX - event.getX() > 15F);
+            if(flag4)
+            {
+                Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
+                // The indicator gets the index and count before showNext changes the displayed
+                // child.
+                service.pageIndicator.onNext(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
+                service.newsFeedFlipper.setInAnimation(service.animations.inFromRight());
+                service.newsFeedFlipper.setOutAnimation(service.animations.outToLeft());
+                service.newsFeedFlipper.showNext();
+                reportNewsSwipe();
+            }
+            boolean flag5 = !flag1 & (event.getX() - service.touchStartX > 15F);
+            if(flag5)
+            {
+                Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
+                service.pageIndicator.onPrevious(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
+                service.newsFeedFlipper.setInAnimation(service.animations.inFromLeft());
+                service.newsFeedFlipper.setOutAnimation(service.animations.outToRight());
+                service.newsFeedFlipper.showPrevious();
+                reportNewsSwipe();
+            }
+            // Movement under 15 pixels along the dominant axis counts as a tap and returns false.
+            // Otherwise the value is whatever the last MOVE or DOWN left.
+            if(!flag1 && StrictMath.abs(event.getX() - service.touchStartX) < 15F || flag1 && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
+                touchHandled = false;
+            if(flag1)
+                service.onVerticalSwipe();
+            // The time label of the child shown after the gesture is refreshed. newsFeedItems
+            // needs an entry with a date for every flipper index.
+            displayedIndex = service.newsFeedFlipper.getDisplayedChild();
+            Date date = service.newsFeedItems[displayedIndex].date;
+            String s = (new StringBuilder("<font color='#61D2E2'>")).append(timeConverter.toTimeSpanString(date)).append("</font>").toString();
+            service.newsFeedItems[displayedIndex].timeView.setText(Html.fromHtml(s));
+            break;
+
+        case 2:
+            Log.v("NEWS FEEDS", "in action move");
+            Log.v("NEWS FEEDS", "in action move");
+            Log.v("NEWS FEEDS", "in action move");
+            touchHandled = true;
+            break;
+        }
+        return touchHandled;
+    }
+
+    private void reportNewsSwipe()
+    {
+        // Each horizontal page change sends one tracker event and one EventLogger record with
+        // codes 2 and 30.
+        InAppService.tracker.sendEvent("Twitter", "Swipe on Twitter Newsfeed", String.valueOf(InAppService.trackingLabel), null);
+        EventLogger.logEvent(service, 2, 30);
+    }
+}

@@ -1,0 +1,37 @@
+package com.calmenia;
+
+import android.util.Log;
+
+import com.calmenia.Twitter.TimelineLoadTask;
+import com.calmenia.support.NetworkConnector;
+
+/**
+ * Refreshes the screen when needed and schedules itself again; mode 1 also loads the Twitter
+ * timeline.
+ */
+public final class PeriodicRunner implements Runnable {
+    private int mode;
+    private InAppService service;
+
+    public PeriodicRunner(InAppService inAppService, int i) {
+        this.service = inAppService;
+        this.mode = i;
+    }
+
+    @Override
+    public final void run() {
+        // An update is posted only when content is not loaded or not shown, and auto refresh, RSS
+        // and the service are all on.
+        if ((!this.service.contentLoaded || !this.service.contentShown) && this.service.autoRefreshEnabled && this.service.rssAvailable && this.service.serviceRunning) {
+            ScreenUpdateRunnable updateRunnable = new ScreenUpdateRunnable(this.service, 4, 0);
+            this.service.handler.post(updateRunnable);
+        }
+        if (NetworkConnector.getInstance().connected && this.mode == 1) {
+            new TimelineLoadTask(this.service).execute(new String[0]);
+        }
+        Log.v("RUNNER", "WE ARE RUNNING -- ");
+        // Runs again in 20 minutes
+        PeriodicRunner nextRun = new PeriodicRunner(this.service, 0);
+        this.service.handler.postDelayed(nextRun, 1200000L);
+    }
+}

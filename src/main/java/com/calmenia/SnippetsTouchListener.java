@@ -1,0 +1,83 @@
+package com.calmenia;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calmenia.FB.FbFeedManager;
+
+/**
+ * Snippet gestures: only vertical swipes act, and horizontal movement pages nothing.
+ */
+public final class SnippetsTouchListener implements View.OnTouchListener
+{
+	private InAppService service;
+    /**
+     * Starts false until the first DOWN or MOVE sets it.
+     */
+    private boolean touchHandled;
+    
+    public SnippetsTouchListener(Context ctx)
+    {
+        FbFeedManager.getInstance();
+        this.service = (InAppService) ctx;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event)
+    {
+        boolean flag = true;
+        boolean flag1 = false;
+        switch(event.getAction())
+        {
+        case 0:
+            if(service.touchCallbackEnabled)
+                service.mainHandler.post(service.touchCallback);
+            touchHandled = false;
+            service.touchStartY = event.getY();
+            service.touchStartX = event.getX();
+            break;
+
+        case 1:
+            service.notifyTouch(flag);
+            float f = event.getY() - service.touchStartY;
+            // flag1 means vertical movement over 15 pixels, whatever the horizontal movement was.
+            if(StrictMath.abs(f) > 15F)
+            {
+                flag1 = true;
+            }
+            // x movement is not compared here, so a diagonal drag with more than 15 pixels of y
+            // movement still flips verticalFlipper.
+            boolean flag3 = event.getY() - service.touchStartY > 15F;
+            if(flag3)
+            {
+                Log.v("SNIPPETS", "WE DO THE FLING TO BOTTOM - TO POST WALL");
+                service.verticalFlipper.setInAnimation(service.animations.inFromTop());
+                service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
+                service.verticalFlipper.showPrevious();
+            }
+            boolean flag4 = service.touchStartY - event.getY() > 15F;
+            if(flag4)
+            {
+                Log.v("POST WALL", "WE DO THE FLING TO TOP - NEWS FEEDS");
+                service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
+                service.verticalFlipper.setOutAnimation(service.animations.outToTop());
+                service.verticalFlipper.showNext();
+            }
+            // With no vertical swipe, horizontal drift under 15 pixels returns false, as a tap.
+            if(!flag1 && StrictMath.abs(event.getX() - service.touchStartX) < 15F || flag1 && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
+                touchHandled = false;
+            if(flag1)
+                service.onVerticalSwipe();
+            break;
+
+        case 2:
+        	touchHandled = true;
+            break;
+        }
+        // Logged for every action, including DOWN and MOVE.
+        Log.v("FEEDS", (new StringBuilder("CURENT VIEW IS:")).append(service.newsFeedFlipper.getDisplayedChild()).toString());
+        return touchHandled;
+    }
+}

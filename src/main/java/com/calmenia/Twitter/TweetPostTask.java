@@ -1,0 +1,49 @@
+package com.calmenia.Twitter;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+
+public final class TweetPostTask extends AsyncTask<Object, Void, Object> {
+
+    /**
+     * The client is captured when the task is created, not when it runs.
+     */
+    private Twitter mTwitterRef = TwitterSession.getInstance().twitter;
+
+    @Override
+    protected final Object doInBackground(Object...params ) {
+	
+	// Only the first string is posted, and params must be a String[] for this cast to pass.
+	return postStatus((String[])params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+
+    }
+
+    @Override
+    protected final void onPreExecute() {
+	super.onPreExecute();
+
+    }
+
+    private String postStatus(String... tweetParams) {
+
+	Log.d("Tweet Text", "> " + tweetParams[0]);
+	String postSt = tweetParams[0];
+	try {
+	    
+	    mTwitterRef.updateStatus(postSt);
+	} catch (TwitterException e) {
+
+	    // Failure is only logged, and the result is always null.
+	    Log.d("Twitter Update Error", e.getMessage());
+	}
+
+	return null;
+    }
+}

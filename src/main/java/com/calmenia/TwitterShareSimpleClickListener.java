@@ -1,0 +1,45 @@
+package com.calmenia;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Same Twitter share screen as TwitterShareClickListener.
+ */
+final class TwitterShareSimpleClickListener implements View.OnClickListener {
+    private ServiceHolder holder;
+
+    TwitterShareSimpleClickListener(ServiceHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intent intent = new Intent((Context) this.holder.serviceRef.get(), UpdateStatusActivity.class);
+        // Any open status screen is closed before the new one starts.
+        if (UpdateStatusActivity.isShowing) {
+            UpdateStatusActivity.closeInstance();
+        }
+        intent.putExtra("BitmapImage", ((InAppService) this.holder.serviceRef.get()).imageCache.statusImage.getBitmap());
+        Bundle bundle = new Bundle();
+        bundle.putString("activity_flag", "twitter");
+        bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
+        bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+        bundle.putBoolean("offerwall", false);
+        bundle.putString("country_code", ((InAppService) this.holder.serviceRef.get()).countryCode);
+        intent.putExtras(bundle);
+        // Only NEW_TASK is set here, without CLEAR_TOP.
+        intent.addFlags(268435456);
+        ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
+        // Both runnables are posted, so they run after this click returns: the popup hides before
+        // the window closes.
+        if (((InAppService) this.holder.serviceRef.get()).popupVisible) {
+            ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).hidePopupRunnable);
+        }
+        ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
+        // The event label is the sub id as text.
+        InAppService.tracker.sendEvent("Twitter", "Click and open Twitter update status", String.valueOf(((InAppService) this.holder.serviceRef.get()).subId), null);
+    }
+}

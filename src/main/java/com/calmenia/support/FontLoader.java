@@ -1,0 +1,55 @@
+package com.calmenia.support;
+
+import android.graphics.Typeface;
+import android.util.Log;
+
+import com.calmenia.InAppService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class FontLoader {
+	public static void ensureFontsDirectory() {
+		String path = Config.rootDir + "fonts";
+		File dir = new File(path);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+
+	}
+
+	/**
+	 * Copies the classpath asset "assets/"+fontfilepath into rootDir/fonts, because
+	 * Typeface.createFromFile needs a file. The copy is overwritten on every call. The fonts
+	 * directory must already exist (see ensureFontsDirectory). Returns null on any failure.
+	 */
+	public final Typeface loadFont(String fontfilepath) {
+		try {
+			String path;
+			InputStream is = InAppService.class
+					.getResourceAsStream("assets/" + fontfilepath);
+			path = Config.rootDir + "fonts" + File.separator + fontfilepath;
+			File f = new File(path);
+			if (!f.exists())
+				f.createNewFile();
+			OutputStream out = new FileOutputStream(f);
+			byte buf[] = new byte[1024];
+			int len;
+			while ((len = is.read(buf)) != -1)
+				out.write(buf, 0, len);
+			is.close();
+			out.flush();
+			out.close();
+
+			return Typeface.createFromFile(path);
+		} catch (Exception e) {
+			Log.e(getClass().toString(),
+					Thread.currentThread().getStackTrace()[2].getLineNumber()
+							+ " " + e.toString());
+		}
+
+		return null;
+	}
+}
