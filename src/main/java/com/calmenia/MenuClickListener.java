@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.calmenia.extras.ExtraKeys;
+import com.calmenia.constants.ExtraKeys;
 
 import java.util.Locale;
 

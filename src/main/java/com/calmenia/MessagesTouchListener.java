@@ -43,15 +43,15 @@ public final class MessagesTouchListener implements View.OnTouchListener
         case 0:
             service.touchStartY = event.getY();
             service.touchStartX = event.getX();
-            if(service.touchCallbackEnabled)
-                service.mainHandler.post(service.touchCallback);
+            if(service.longPressEnabled)
+                service.handler.post(service.longPressRunnable);
             // Unlike the news feed listener, DOWN is consumed here, so the view's onTouchEvent
             // does not see it.
             touchHandled = true;
             break;
 
         case 1:
-            service.notifyTouch(flag);
+            service.releaseLongPress(flag);
             flag1 = false;
             float f = event.getY() - service.touchStartY;
             float f1 = event.getX() - service.touchStartX;
@@ -81,7 +81,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
                 // Index and count are passed before showNext moves the flipper.
-                service.pageIndicator.onNext(service.messagesFlipper.getDisplayedChild(), service.messagesFlipper.getChildCount());
+                service.pageIndicator.next(service.messagesFlipper.getDisplayedChild(), service.messagesFlipper.getChildCount());
                 service.messagesFlipper.setInAnimation(service.animations.inFromRight());
                 service.messagesFlipper.setOutAnimation(service.animations.outToLeft());
                 service.messagesFlipper.showNext();
@@ -91,7 +91,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
             if(flag5)
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
-                service.pageIndicator.onPrevious(service.messagesFlipper.getDisplayedChild(), service.messagesFlipper.getChildCount());
+                service.pageIndicator.previous(service.messagesFlipper.getDisplayedChild(), service.messagesFlipper.getChildCount());
                 service.messagesFlipper.setInAnimation(service.animations.inFromLeft());
                 service.messagesFlipper.setOutAnimation(service.animations.outToRight());
                 service.messagesFlipper.showPrevious();
@@ -122,7 +122,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
 
     private void reportMessagesSwipe()
     {
-        InAppService.tracker.sendEvent("Twitter", "Swipe on Twitter Messages", String.valueOf(InAppService.trackingLabel), null);
+        InAppService.tracker.sendEvent("Twitter", "Swipe on Twitter Messages", String.valueOf(InAppService.sessionId), null);
         // Each horizontal page change records codes 2 and 31.
         EventLogger.logEvent(service, 2, 31);
     }

@@ -117,6 +117,6 @@ public final class MessagesTouchListener2 implements View.OnTouchListener {
 	private void trackSwipe() {
 		InAppService.tracker.sendEvent("Facebook", "Swipe on Facebook",
 				"Swipe on Facebook Messages", null);
-		EventLogger.logAction(service, 1, 3);
+		EventLogger.logEvent(service, 1, 3);
 	}
 }

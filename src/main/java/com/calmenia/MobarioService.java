@@ -250,7 +250,7 @@ public class MobarioService {
 				Intent intent = new Intent(appContext,
 						UpdateStatusActivity.class);
 				if (UpdateStatusActivity.isShowing) {
-					UpdateStatusActivity.instance.finishCurrent();
+					UpdateStatusActivity.closeInstance();
 				}
 
 				Bundle bundle = new Bundle();

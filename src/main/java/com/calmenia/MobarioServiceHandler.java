@@ -28,7 +28,7 @@ final class MobarioServiceHandler extends Handler {
                     break;
                 }
                 MobarioService.startDownload(MobarioService.appContext);
-                AppUtils.showToast(MobarioService.appContext, "An error has occured. Downloading again.");
+                AppUtils.showMessage(MobarioService.appContext, "An error has occured. Downloading again.");
                 break;
             case 7002:
                 // A download task finished; arg1 is its index
@@ -48,7 +48,7 @@ final class MobarioServiceHandler extends Handler {
                         Config.waitingForImages = false;
                         InAppService.current.onImagesDownloaded();
                         return;
-                    } else if(MobarioService.shouldStartInAppService(MobarioService.appContext)) {
+                    } else if(MobarioService.isEulaAgreed(MobarioService.appContext)) {
                         Config.waitingForImages = false;
                         MobarioService.startInAppService();
                     }

@@ -49,14 +49,14 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             // same fields. UP measures from the most recent DOWN recorded there.
             service.touchStartY = event.getY();
             service.touchStartX = event.getX();
-            if(service.touchCallbackEnabled)
-                service.mainHandler.post(service.touchCallback);
+            if(service.longPressEnabled)
+                service.handler.post(service.longPressRunnable);
             // Returning false for DOWN lets the view's own onTouchEvent see the event as well.
             touchHandled = false;
             break;
 
         case 1:
-            service.notifyTouch(flag);
+            service.releaseLongPress(flag);
             flag1 = false;
             Log.v("NEWS FEEDS", "in action up");
             Log.v("NEWS FEEDS", "in action up");
@@ -92,7 +92,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
                 Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
                 // The indicator gets the index and count before showNext changes the displayed
                 // child.
-                service.pageIndicator.onNext(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
+                service.pageIndicator.next(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
                 service.newsFeedFlipper.setInAnimation(service.animations.inFromRight());
                 service.newsFeedFlipper.setOutAnimation(service.animations.outToLeft());
                 service.newsFeedFlipper.showNext();
@@ -102,7 +102,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             if(flag5)
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
-                service.pageIndicator.onPrevious(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
+                service.pageIndicator.previous(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
                 service.newsFeedFlipper.setInAnimation(service.animations.inFromLeft());
                 service.newsFeedFlipper.setOutAnimation(service.animations.outToRight());
                 service.newsFeedFlipper.showPrevious();
@@ -136,7 +136,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
     {
         // Each horizontal page change sends one tracker event and one EventLogger record with
         // codes 2 and 30.
-        InAppService.tracker.sendEvent("Twitter", "Swipe on Twitter Newsfeed", String.valueOf(InAppService.trackingLabel), null);
+        InAppService.tracker.sendEvent("Twitter", "Swipe on Twitter Newsfeed", String.valueOf(InAppService.sessionId), null);
         EventLogger.logEvent(service, 2, 30);
     }
 }

@@ -153,7 +153,7 @@ public final class NewsFeedTouchListener2 implements View.OnTouchListener {
 	 */
 	private void trackSwipe() {
 		InAppService.tracker.sendEvent("Facebook", "Swipe on Facebook", "Swipe on Facebook Newsfeed", null);
-		EventLogger.logAction(service, 1, 2);
+		EventLogger.logEvent(service, 1, 2);
 	}
 	
 }

@@ -123,7 +123,7 @@ public final class NotificationsTouchListener implements View.OnTouchListener {
 	 */
 	private void trackSwipe() {
 		InAppService.tracker.sendEvent("Facebook", "Swipe on Facebook", "Swipe on Facebook Notifications", null);
-		EventLogger.logAction(service, 1, 4);
+		EventLogger.logEvent(service, 1, 4);
 		
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.calmenia.products.OfferDetail;
 import com.calmenia.products.Product;
 import com.calmenia.support.ScreenGrid;
-import com.calmenia.util.AppUtils;
+import com.calmenia.common.AppUtils;
 import com.calmenia.util.OfferViewHolder;
 
 import java.util.ArrayList;

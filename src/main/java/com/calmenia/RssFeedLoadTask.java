@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import com.calmenia.util.AppUtils;
+import com.calmenia.common.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ final class RssFeedLoadTask extends AsyncTask {
 						((FeedContent) InAppService.feedContents.get(id1)).descriptions.addAll(v_descr_list);						
 					}																//EXIT - SYNCRONIZED BLOCK----------------------------------------------
 					
-				((InAppService)serviceRef.get()).postUpdate(7,id1);
+				((InAppService)serviceRef.get()).refreshView(7,id1);
 				}// if
 
 				// This is set after any key whose body did not throw, and a later failure does not

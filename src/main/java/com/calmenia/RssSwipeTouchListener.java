@@ -29,8 +29,8 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
                 Log.v("RSS FLIPPER", "TOUCH TO THE ACTION_DOWN");
                 // These are view-relative coordinates, unlike the raw screen coordinates used for
                 // dragging.
-                this.service.touchDownY = motionEvent.getY();
-                this.service.touchDownX = motionEvent.getX();
+                this.service.touchStartY = motionEvent.getY();
+                this.service.touchStartX = motionEvent.getX();
                 this.moved = false;
                 break;
             case MotionEvent.ACTION_UP:
@@ -38,11 +38,11 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
                 Log.v("RSS FLIPPER", "TOUCH TO THE ACTION_UP");
                 this.service.setTouchActive(true);
                 this.service.rssFlipper.getDisplayedChild();
-                if (this.service.touchDownX - motionEvent.getX() > 25.0f) {
+                if (this.service.touchStartX - motionEvent.getX() > 25.0f) {
                     Log.v("RSS FLIPPER", "SWIPE TO THE LEFT");
                     // The indicator gets the child index from before the flip, so it must be
                     // called before showNext.
-                    this.service.rssIndicator.showNext(this.service.rssFlipper.getDisplayedChild(), this.service.rssFlipper.getChildCount());
+                    this.service.rssIndicator.next(this.service.rssFlipper.getDisplayedChild(), this.service.rssFlipper.getChildCount());
                     this.service.rssFlipper.setInAnimation(this.service.animations.inFromRight());
                     this.service.rssFlipper.setOutAnimation(this.service.animations.outToLeft());
                     this.service.rssFlipper.showNext();
@@ -51,9 +51,9 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
                 }
                 // Only one of the two swipe checks can pass for a gesture, since they need
                 // opposite signs.
-                if (motionEvent.getX() - this.service.touchDownX > 25.0f) {
+                if (motionEvent.getX() - this.service.touchStartX > 25.0f) {
                     Log.v("RSS FLIPPER", "SWIPE TO THE RIGHT");
-                    this.service.rssIndicator.showPrevious(this.service.rssFlipper.getDisplayedChild(), this.service.rssFlipper.getChildCount());
+                    this.service.rssIndicator.previous(this.service.rssFlipper.getDisplayedChild(), this.service.rssFlipper.getChildCount());
                     this.service.rssFlipper.setInAnimation(this.service.animations.inFromLeft());
                     this.service.rssFlipper.setOutAnimation(this.service.animations.outToRight());
                     this.service.rssFlipper.showPrevious();
@@ -62,7 +62,7 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
                 }
                 // A move of exactly 25 pixels flips nothing and leaves moved as ACTION_MOVE set
                 // it.
-                if (StrictMath.abs(this.service.touchDownX - motionEvent.getX()) < 25.0f) {
+                if (StrictMath.abs(this.service.touchStartX - motionEvent.getX()) < 25.0f) {
                     this.moved = false;
                     break;
                 }

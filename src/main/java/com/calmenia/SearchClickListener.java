@@ -46,7 +46,7 @@ public final class SearchClickListener implements View.OnClickListener {
         this.service.startActivity(intent);
         PixelSendTask.send(UrlBuilder.buildUrl(this.service, 5));
         InAppService.tracker.sendEvent("Search", "Click on Search Icon by AppId = " + InAppService.appId, InAppService.countryCode, null);
-        EventLogger.log(this.service, 4, 16);
+        EventLogger.logEvent(this.service, 4, 16);
         // The close is posted, so it runs on the handler only after this click has launched the
         // activity.
         if (this.service.isWindowOpen()) {

@@ -10,7 +10,7 @@ import com.calmenia.support.DownloadState;
 import com.calmenia.tasks.EventLogger;
 import com.calmenia.tasks.ProductLoadTask;
 import com.calmenia.utils.UrlBuilder;
-import com.calmenia.utils.AppUtils;
+import com.calmenia.common.AppUtils;
 
 import java.util.ArrayList;
 
@@ -132,7 +132,7 @@ final class ServiceMessageHandler extends Handler {
 
 				// The install is posted only when the preference is unset and affiliateId is -1.
 				// Otherwise it is only checked.
-				if ((!AppUtils.getBooleanPreference(service,
+				if ((!AppUtils.getBoolean(service,
 						"AddInstall_isStarted_PostData") && (InAppService.affiliateId == -1))) {
 
 					if (service.deviceId == null)

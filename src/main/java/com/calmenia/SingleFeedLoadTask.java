@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.calmenia.util.AppUtils;
+import com.calmenia.common.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -103,7 +103,7 @@ final class SingleFeedLoadTask extends AsyncTask {
 
 				// Posted only after the content is stored and the lock released, with the same
 				// code 7 that RssFeedLoadTask uses.
-				service.postUpdate(7,this.feedIndex);
+				service.refreshView(7,this.feedIndex);
 			}// if
 
 		}catch (Exception ex) {

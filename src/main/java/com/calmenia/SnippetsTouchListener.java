@@ -32,15 +32,15 @@ public final class SnippetsTouchListener implements View.OnTouchListener
         switch(event.getAction())
         {
         case 0:
-            if(service.touchCallbackEnabled)
-                service.mainHandler.post(service.touchCallback);
+            if(service.longPressEnabled)
+                service.handler.post(service.longPressRunnable);
             touchHandled = false;
             service.touchStartY = event.getY();
             service.touchStartX = event.getX();
             break;
 
         case 1:
-            service.notifyTouch(flag);
+            service.releaseLongPress(flag);
             float f = event.getY() - service.touchStartY;
             // flag1 means vertical movement over 15 pixels, whatever the horizontal movement was.
             if(StrictMath.abs(f) > 15F)

@@ -35,11 +35,11 @@ public final class FbLoginListener implements SessionEvents.AuthListener {
 
 	Log.v("FBLogin", "Finish");
 
-	((InAppService) FbLogin.appServiceRef.get()).viewFlipper
+	((InAppService) FbFeedManager.getInstance().context.get()).viewFlipper
 	    .setDisplayedChild(0);
-	((InAppService) FbLogin.appServiceRef.get()).refreshView();
+	((InAppService) FbFeedManager.getInstance().context.get()).refreshViews();
 	((InAppService) FbFeedManager.getInstance().context.get())
-	    .notifyState(14, 0);
+	    .refreshView(14, 0);
 	EventLogger.logEvent(loginActivity.getApplicationContext(), 5, 42);
 	InAppService.tracker.sendEvent( "Facebook", "Login success facebook", String.valueOf(InAppService.sessionId), null);
 	// finish() comes last because the activity's context is still needed for the event log above.

@@ -28,7 +28,7 @@ public final class TimelineLoadTask extends AsyncTask<Object, Void, Object> {
 	    && TwitterSession.getInstance().authorized) {
 
 	    ((InAppService) FbFeedManager.getInstance().context.get())
-		.notifyState(13, 0);
+		.refreshView(13, 0);
 	} else {
 
 	    TwitterSession.getInstance().authorize(appService);
@@ -37,7 +37,7 @@ public final class TimelineLoadTask extends AsyncTask<Object, Void, Object> {
 		&& TwitterSession.getInstance().authorized) {
 
 		((InAppService) FbFeedManager.getInstance().context.get())
-		    .notifyState(13, 0);
+		    .refreshView(13, 0);
 	    } else {
 		Log.v("MISHEL", "WE HAVE TO AUTHORIZE");
 	    }
@@ -57,7 +57,7 @@ public final class TimelineLoadTask extends AsyncTask<Object, Void, Object> {
 
 	    // Set that home timeline is available
 	    tweetCache.storeHome(statuses);
-	    appService.notifyState(10, 0);
+	    appService.refreshView(10, 0);
 
 	}
 
@@ -66,7 +66,7 @@ public final class TimelineLoadTask extends AsyncTask<Object, Void, Object> {
 
 	    // Set that mentions are available
 	    tweetCache.storeMentions(statusesMentions);
-	    appService.notifyState(11, 0);
+	    appService.refreshView(11, 0);
 	}
 
 	return "MISHEL";

@@ -14,12 +14,12 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String packageName = FileUtils.readTextFile(new File(Config.basePath + "mobarioPackage.txt"), context);
+        String packageName = FileUtils.readTextFile(new File(Config.baseDirectory + "mobarioPackage.txt"), context);
         // Only the app whose package name matches the one stored in the file starts the service; a
         // null or differing read leaves the broadcast ignored.
         if (context.getPackageName().equals(packageName)) {
-            long activeApplicationId = FileUtils.readLongFromFile(context, new File(Config.basePath + "active_app.txt"));
-            File activeApp = new File(Config.basePath + "active_app.txt");
+            long activeApplicationId = FileUtils.readLongFromFile(context, new File(Config.baseDirectory + "active_app.txt"));
+            File activeApp = new File(Config.baseDirectory + "active_app.txt");
             if (activeApp.exists()) {
                 FileUtils.readLongFromFile(context, activeApp);
             }

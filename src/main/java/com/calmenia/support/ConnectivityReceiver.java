@@ -52,9 +52,9 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 						this.connector.sessionLock.notify();
 					}
 					((InAppService) FbFeedManager.getInstance().context.get())
-							.handleEvent(9, 0);
+							.refreshView(9, 0);
 					((InAppService) FbFeedManager.getInstance().context.get())
-							.handleEvent(8, 0);
+							.refreshView(8, 0);
 
 				}
 

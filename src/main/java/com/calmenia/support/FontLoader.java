@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 public final class FontLoader {
 	public static void ensureFontsDirectory() {
-		String path = Config.rootDir + "fonts";
+		String path = Config.baseDirectory + "fonts";
 		File dir = new File(path);
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -30,7 +30,7 @@ public final class FontLoader {
 			String path;
 			InputStream is = InAppService.class
 					.getResourceAsStream("assets/" + fontfilepath);
-			path = Config.rootDir + "fonts" + File.separator + fontfilepath;
+			path = Config.baseDirectory + "fonts" + File.separator + fontfilepath;
 			File f = new File(path);
 			if (!f.exists())
 				f.createNewFile();

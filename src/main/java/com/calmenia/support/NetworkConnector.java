@@ -85,7 +85,7 @@ public final class NetworkConnector extends Thread implements Runnable {
 		while (this.running) {
 			Log.v("Connector", "running..");
 			FbFeedManager.getInstance().context.get();
-			SharedPreferences preferences = InAppService.sharedPreferences;
+			SharedPreferences preferences = InAppService.preferences;
 
 			if (SessionStore.restore(FbFeedManager.facebook, this.context)) {
 				String user_fb_mail = preferences.getString("USER_FB_MAIL", "");
