@@ -2,6 +2,7 @@ package com.calmenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.calmenia.support.Config;
@@ -17,6 +18,8 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -45,6 +48,19 @@ public abstract class SdkTest {
 		set(MobarioService.class, "serviceStarting", false);
 		set(MobarioService.class, "toggle", false);
 		InAppService.current = null;
+	}
+
+	/** Starts InAppService with the intent MobarioService.startInAppService makes. */
+	protected static InAppService startService(int appId, int subId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InAppService.class);
+		intent.putExtra("app_id", appId);
+		intent.putExtra("device_id", -1);
+		intent.putExtra("sub_id", subId);
+		intent.putExtra("package_name", RuntimeEnvironment.getApplication().getPackageName());
+		InAppService service = Robolectric.buildService(InAppService.class, intent).create()
+				.startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
 	}
 
 	@After

@@ -37,6 +37,7 @@ public final class ProductLoadTask extends AsyncTask<Void, Void, ArrayList> {
 		try {
 			JSONArray array = new JSONObject(Http.getText(url)).getJSONArray("products");
 			ArrayList products = new ArrayList();
+			new File(Config.baseDirectory).mkdirs();
 			for (int i = 0; i < array.length() && products.size() < max; i++) {
 				Product product = new Product(array.getJSONObject(i));
 				if (!product.getIconUrl().isEmpty()) {
