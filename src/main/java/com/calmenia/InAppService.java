@@ -681,6 +681,7 @@ public class InAppService extends Service {
 		if (items.isEmpty()) {
 			PageItem empty = new PageItem(this, "Nothing to show yet");
 			empty.date = new java.util.Date();
+			empty.time = String.valueOf(FbFeedManager.currentTimeSeconds());
 			items.add(empty);
 		}
 		for (PageItem item : items) {
