@@ -324,7 +324,7 @@ public class InAppService extends Service {
 			config.title = feed.getString("title");
 			config.category = feed.getString("category");
 			config.url = new java.net.URL(new java.net.URL(base), feed.getString("url")).toString();
-			config.indicatorColor = (int) Long.parseLong(feed.getString("color").replace("#", ""), 16);
+			config.indicatorColor = android.graphics.Color.parseColor(feed.getString("color"));
 			config.headerImage = feed.getString("header");
 			config.iconImage = feed.getString("icon");
 			FeedRegistry.feeds.put(feed.getInt("id"), config);

@@ -68,6 +68,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 				this.connector.needsUpdate = false;
 				this.connector.networkLost = true;
 				this.connector.connected = false;
+				((InAppService) FbFeedManager.getInstance().context.get()).refreshView(12, 0);
 
 			}
 
