@@ -534,11 +534,13 @@ public class InAppService extends Service {
 			}
 		case 3:
 			List<PageItem> threads = new ArrayList<>();
+			List rows;
 			synchronized (fb.getLock(12)) {
+				rows = new ArrayList(fb.threadsByTime.values());
 				threadStore.items.clear();
-				threadStore.items.addAll(fb.threadsByTime.values());
+				threadStore.items.addAll(rows);
 			}
-			for (Object row : threadStore.items) {
+			for (Object row : rows) {
 				com.calmenia.messages.AppUtils thread = (com.calmenia.messages.AppUtils) row;
 				PageItem item = new PageItem(this, thread.userName + ": " + thread.snippet);
 				item.timeView.setText(thread.date);

@@ -94,7 +94,7 @@ public class UpdateStatusActivity extends Activity {
 		if (flag.equals("facebook")) {
 			FbFeedManager.postStatus(text, this);
 		} else if (flag.equals("twitter")) {
-			new TweetPostTask().execute(text);
+			new TweetPostTask().execute(new String[] { text });
 		} else if (flag.equals("search")) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UrlBuilder.buildUrl(this, 8)
 					+ "&q=" + Uri.encode(text))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

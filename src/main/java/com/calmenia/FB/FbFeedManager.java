@@ -234,7 +234,7 @@ public final class FbFeedManager {
         String fqlOnce = ""; 
     	Bundle params = new Bundle();
     	JSONObject json = new JSONObject();
-        fqlQuery= "SELECT post_id,created_time,updated_time, attribution,app_data,description_tags,message,attachment,type, actor_id,likes,description, comment_info, message FROM stream WHERE filter_key = 'nf' AND created_time > "+ feedSince +"LIMIT 20" ;
+        fqlQuery= "SELECT post_id,created_time,updated_time, attribution,app_data,description_tags,message,attachment,type, actor_id,likes,description, comment_info, message FROM stream WHERE filter_key = 'nf' AND created_time > "+ feedSince +" LIMIT 20" ;
     	fqlOnce= "SELECT post_id,created_time,updated_time, attribution,app_data,description_tags,message,attachment,type, actor_id,likes,description, comment_info, message FROM stream WHERE filter_key = 'nf'  LIMIT 10" ;
 
     	try {
