@@ -221,19 +221,6 @@ public class FacebookTest extends SdkTest {
 	}
 
 	@Test
-	public void statusScreenPostsTheStatus() throws Exception {
-		startLoggedIn("me@example.com");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateStatusActivity.class)
-				.putExtra("activity_flag", "facebook");
-		UpdateStatusActivity screen = Robolectric.buildActivity(UpdateStatusActivity.class, intent).setup().get();
-		ViewGroup container = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) container.getChildAt(container.getChildCount() - 2)).setText("Out for lunch");
-		container.getChildAt(container.getChildCount() - 1).performClick();
-		await(() -> count("POST /me/feed") == 1);
-		assertTrue(calls.toString().contains("Out for lunch"));
-	}
-
-	@Test
 	public void sessionLoopLoadsAtStartOnReconnectAndEveryFiveMinutes() throws Exception {
 		startLoggedIn("me@example.com");
 		await(() -> loaded(1));

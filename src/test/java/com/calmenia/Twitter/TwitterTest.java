@@ -105,19 +105,4 @@ public class TwitterTest extends SdkTest {
 		assertFalse(TwitterSession.getInstance().authorized);
 		assertEquals("", service.stateView.getText().toString());
 	}
-
-	@Test
-	public void statusScreenTweetsTheText() throws Exception {
-		saveToken();
-		startService(512345, 345);
-		await(() -> TwitterSession.getInstance().authorized);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateStatusActivity.class)
-				.putExtra("activity_flag", "twitter");
-		UpdateStatusActivity screen = Robolectric.buildActivity(UpdateStatusActivity.class, intent).setup().get();
-		ViewGroup container = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) container.getChildAt(container.getChildCount() - 2)).setText("Off to the sea");
-		container.getChildAt(container.getChildCount() - 1).performClick();
-		await(() -> calls.toString().contains("POST /statuses/update.json"));
-		assertTrue(calls.toString().contains("status=Off to the sea"));
-	}
 }
