@@ -120,7 +120,7 @@ final class ServiceMessageHandler extends Handler {
 			Log.e(MobarioService.class.toString(),
 					"Handler_msg_connection_change_on");
 
-			if (Config.downloadOnConnect) {
+			if (Config.downloadRequested) {
 				// A download starts only if none is in progress and none has ended.
 				if ((Config.downloadState != DownloadState.IN_PROGRESS)
 						&& (Config.downloadState != DownloadState.Ended)) {
@@ -174,7 +174,7 @@ final class ServiceMessageHandler extends Handler {
 			service.handler.removeCallbacks(service.countryCodeLoader);
 			service.handler.removeCallbacks(service.packageJsonLoader);
 
-			if (Config.downloadOnConnect) {
+			if (Config.downloadRequested) {
 				Log.e(MobarioService.class.toString(),
 						"Handler_msg_connection_change_off");
 				// The download is marked as waiting so the next 8001 can start it again.

@@ -102,6 +102,7 @@ public class InAppServiceTest extends SdkTest {
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		hide("country.txt");
+		Config.downloadRequested = true; // as MobarioService's start left it offline
 		InAppService service = startService(512345, 345);
 		await(() -> service.countryCodePending && service.packageJson != null);
 

@@ -45,6 +45,7 @@ public abstract class SdkTest {
 		Config.serverUrl = server.url();
 		clearSharedFolder();
 		Config.downloadState = DownloadState.NOT_STARTED;
+		Config.downloadRequested = false;
 		set(MobarioService.class, "serviceStarting", false);
 		set(MobarioService.class, "toggle", false);
 		InAppService.current = null;

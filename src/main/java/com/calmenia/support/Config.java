@@ -27,7 +27,6 @@ public final class Config {
 	public static DownloadState downloadState = DownloadState.NOT_STARTED;
 	public static boolean showAds;
 	public static boolean autoShow;
-	public static boolean downloadOnConnect = true;
 	public static boolean waitingForImages = true;
 	public static String appName;
 
