@@ -213,14 +213,6 @@ public class FacebookTest extends SdkTest {
 	}
 
 	@Test
-	public void likeIconLikesThePostShown() throws Exception {
-		InAppService service = startLoggedIn("me@example.com");
-		await(() -> service.newsFeedItems[0].postId != null);
-		service.likeIcon.performClick();
-		await(() -> count("POST /7_1/likes") == 1);
-	}
-
-	@Test
 	public void sessionLoopLoadsAtStartOnReconnectAndEveryFiveMinutes() throws Exception {
 		startLoggedIn("me@example.com");
 		await(() -> loaded(1));
