@@ -631,11 +631,15 @@ public class InAppService extends Service {
 
 	private void showFacebookPages() {
 		viewFlipper.setDisplayedChild(0);
+		attachFacebookListeners();
+		contentLoaded = true;
+	}
+
+	private void attachFacebookListeners() {
 		newsFeedFlipper.setOnTouchListener(new NewsFeedTouchListener2(this));
 		messagesFlipper.setOnTouchListener(new MessagesTouchListener2(this));
 		notificationsFlipper.setOnTouchListener(new NotificationsTouchListener(this));
 		snippetView.setOnTouchListener(new SnippetTouchListener(this));
-		contentLoaded = true;
 	}
 
 	/** The like and comment counts of the news feed item shown, with its like button. */
@@ -657,7 +661,6 @@ public class InAppService extends Service {
 				PageItem item = new PageItem(this, content.titles.get(i) + "\n"
 						+ Html.fromHtml(String.valueOf(content.descriptions.get(i))));
 				item.link = (String) content.links.get(i);
-				item.time = null;
 				entries.add(item);
 			}
 			final List images = new ArrayList(content.imageUrls);
@@ -690,7 +693,9 @@ public class InAppService extends Service {
 			flipper.addView(item);
 		}
 		flipper.setDisplayedChild(0);
-		pageIndicator.init(0xFF61D2E2, 0, flipper.getChildCount());
+		if (flipper != rssFlipper) {
+			pageIndicator.init(0xFF61D2E2, 0, flipper.getChildCount());
+		}
 	}
 
 	private static PageItem[] items(ViewFlipper flipper) {
@@ -831,7 +836,6 @@ public class InAppService extends Service {
 
 		snippetView = new TextView(this);
 		snippetView.setText("Swipe up for the news");
-		snippetView.setOnTouchListener(new SnippetTouchListener(this));
 		snippetView.setOnClickListener(v -> resetIdleTimer());
 		verticalFlipper.addView(snippetView);
 
@@ -891,9 +895,7 @@ public class InAppService extends Service {
 		newsFeedItems = items(newsFeedFlipper);
 		messageItems = items(messagesFlipper);
 		notificationItems = items(notificationsFlipper);
-		newsFeedFlipper.setOnTouchListener(new NewsFeedTouchListener2(this));
-		messagesFlipper.setOnTouchListener(new MessagesTouchListener2(this));
-		notificationsFlipper.setOnTouchListener(new NotificationsTouchListener(this));
+		attachFacebookListeners();
 	}
 
 	private void openLink(String link) {
