@@ -7,15 +7,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.calmenia.InAppService;
-import com.calmenia.UpdateStatusActivity;
 import com.calmenia.common.AppUtils;
 import com.calmenia.support.Config;
 import com.calmenia.support.DownloadState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -30,7 +31,8 @@ import server.StandInServer;
  * Runs HostActivity under Robolectric, which is Android here, with the SDK's server setting
  * pointed at the stand-in server on stubs/server/data. It does Android's part only: it creates
  * the activities and services the SDK asks Android to start and runs the main looper until the
- * image download ends; then it prints what happened. Run it with
+ * image download ends; then it prints what happened. Where the agreement shows, it presses
+ * "I agree" as the person would. Run it with
  * mvn -B -q test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,6 @@ public class ExampleHost {
 					? ": " + new String(Files.readAllBytes(file.toPath()))
 					: file.isFile() ? " (" + file.length() + " bytes)" : "/"));
 		}
-		System.out.println("The agreement screen showing: " + UpdateStatusActivity.isShowing);
 		System.out.println("InAppService running: " + (InAppService.current != null)
 				+ ", its widget in the window manager: " + (InAppService.current != null
 						&& InAppService.current.floatingView.getParent() != null));
@@ -74,8 +75,15 @@ public class ExampleHost {
 	private void startWhatTheSdkAsked() throws Exception {
 		for (Intent intent; (intent = shadowOf(android).getNextStartedActivity()) != null;) {
 			System.out.println("Asked to start the activity " + intent + " " + intent.getExtras());
-			Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
-					intent.getComponent().getClassName()), intent).setup();
+			Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+					intent.getComponent().getClassName()), intent).setup().get();
+			ArrayList<View> agree = new ArrayList<>();
+			activity.getWindow().getDecorView().findViewsWithText(agree, "I agree",
+					View.FIND_VIEWS_WITH_TEXT);
+			if (!agree.isEmpty()) {
+				System.out.println("The agreement shows: \"I agree\" pressed, as the person would");
+				agree.get(0).performClick();
+			}
 		}
 		for (Intent intent; (intent = shadowOf(android).getNextStartedService()) != null;) {
 			System.out.println("Asked to start the service " + intent + " " + intent.getExtras());

@@ -13,6 +13,5 @@ public class HostActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MobarioService.init(this, APP_ID, true);
-		MobarioService.handleActivity(this);
 	}
 }

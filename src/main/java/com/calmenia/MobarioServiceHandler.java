@@ -43,7 +43,7 @@ final class MobarioServiceHandler extends Handler {
                     Config.downloadState = DownloadState.Ended;
                     Log.e(MobarioService.class.toString(), "Finished Downloading");
                     // A running service is told directly. Otherwise the service starts only if
-                    // shouldStartInAppService allows it; if not, waitingForImages stays unchanged.
+                    // isEulaAgreed allows it; if not, waitingForImages stays unchanged.
                     if(InAppService.current != null) {
                         Config.waitingForImages = false;
                         InAppService.current.onImagesDownloaded();

@@ -4,13 +4,16 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
-/** The prompt's answers: both take it away; Yes also drops the timer and starts the widget. */
+/**
+ * The prompt's answers: both take away the prompt the button is on; Yes also drops the timer and
+ * starts the widget.
+ */
 final class PromptClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
 		((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE))
-				.removeView(MobarioService.promptView);
+				.removeView(view.getRootView());
 		MobarioService.promptView = null;
 		if ("Yes".equals(view.getTag())) {
 			MobarioService.deleteTimerFile();

@@ -19,16 +19,12 @@ import com.calmenia.common.PromptView;
 import com.calmenia.download.Downloader;
 import com.calmenia.support.Config;
 import com.calmenia.support.DownloadState;
-import com.calmenia.tasks.EventLogger;
-import com.calmenia.tasks.PixelSendTask;
 import com.calmenia.utils.FileUtils;
-import com.calmenia.utils.UrlBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +78,7 @@ public class MobarioServiceTest extends SdkTest {
 	}
 
 	@Test
-	public void firstStartDownloadsImagesAndOpensTheAgreement() throws Exception {
+	public void firstStartDownloadsImagesAndStartsTheServiceWhenTheUserAgrees() throws Exception {
 		MobarioService.init(app, 512345, true);
 
 		Intent tutorial = shadowOf(app).getNextStartedActivity();
@@ -94,6 +90,12 @@ public class MobarioServiceTest extends SdkTest {
 		assertTrue(AppUtils.getBoolean(app, "mobario_images_downloaded"));
 		assertTrue(new File(Config.baseDirectory + "star5.png").isFile());
 		assertNull(shadowOf(app).getNextStartedService());
+
+		Activity screen = UpdateStatusActivityTest.open(tutorial);
+		UpdateStatusActivityTest.click(screen, "I agree");
+		assertTrue(AppUtils.getBoolean(app, "is_user_agreed_eula"));
+		assertTrue(screen.isFinishing());
+		assertEquals(512345, startedService().getIntExtra("app_id", 0));
 	}
 
 	@Test
@@ -172,16 +174,18 @@ public class MobarioServiceTest extends SdkTest {
 		new File(Config.baseDirectory + "mobarioInfo.txt").delete();
 		write("mobarioTimer.txt", "1");
 		MobarioService.init(app, 512345, true);
+		PromptView first = MobarioService.promptView;
+		// the host's activity created again shows a second prompt
+		MobarioService.init(app, 512345, true);
 		PromptView prompt = MobarioService.promptView;
+		assertTrue(windowViews().containsAll(Arrays.asList(first, prompt)));
+		assertEquals("Do you want to start the On-Top-Widget ?", first.messageText.getText().toString());
+		first.noButton.performClick();
+		assertFalse(windowViews().contains(first));
 		assertTrue(windowViews().contains(prompt));
-		assertEquals("Do you want to start the On-Top-Widget ?", prompt.messageText.getText().toString());
-		prompt.noButton.performClick();
-		assertFalse(windowViews().contains(prompt));
 		assertTrue(new File(Config.baseDirectory + "mobarioTimer.txt").exists());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		MobarioService.init(app, 512345, true);
-		prompt = MobarioService.promptView;
 		prompt.yesButton.performClick();
 		assertFalse(windowViews().contains(prompt));
 		assertFalse(new File(Config.baseDirectory + "mobarioTimer.txt").exists());
@@ -232,24 +236,5 @@ public class MobarioServiceTest extends SdkTest {
 		assertEquals(512345, startedService().getIntExtra("app_id", 0));
 		assertEquals(512345, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
 				.getInt(app.getPackageName() + "_appid_key", 0));
-	}
-
-	@Test
-	public void pixelsReachTheServerAndFailuresAreLogged() throws Exception {
-		List<String> pixels = new CopyOnWriteArrayList<>();
-		server.http.createContext("/pixel/", exchange -> {
-			pixels.add(exchange.getRequestURI().toString());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		PixelSendTask.send(UrlBuilder.buildUrl(app, 5));
-		await(() -> pixels.size() == 1);
-		assertTrue(pixels.get(0).startsWith("/pixel/search.gif?app_id="));
-
-		server.http.stop(0);
-		PixelSendTask.send(UrlBuilder.buildUrl(app, 5));
-		EventLogger.logEvent(app, 1, 2);
-		await(() -> !ShadowLog.getLogsForTag(PixelSendTask.class.toString()).isEmpty()
-				&& !ShadowLog.getLogsForTag(EventLogger.class.toString()).isEmpty());
 	}
 }

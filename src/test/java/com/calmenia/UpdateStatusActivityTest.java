@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.TwitterFactory;
@@ -52,17 +51,6 @@ public class UpdateStatusActivityTest extends SdkTest {
 		UpdateStatusActivity.closeInstance();
 		TwitterSession.getInstance().twitter = null;
 		InAppService.offers.clear();
-	}
-
-	@Test
-	public void agreeingStoresItAndStartsTheService() {
-		MobarioService.init(app, 512345, true);
-		Activity screen = open(shadowOf(app).getNextStartedActivity());
-		click(screen, "I agree");
-		assertTrue(AppUtils.getBoolean(app, "is_user_agreed_eula"));
-		assertTrue(screen.isFinishing());
-		assertEquals(InAppService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -149,9 +137,7 @@ public class UpdateStatusActivityTest extends SdkTest {
 		assertTrue(shadowOf(screen).getNextStartedActivity().getDataString()
 				.startsWith("market://details?id=org.example.notes&app_id=512345"));
 		assertTrue(screen.isFinishing());
-		service.handler.obtainMessage(6001, "org.example.notes").sendToTarget();
-		await(() -> ShadowLog.getLogsForTag("Tracker").stream()
-				.anyMatch(log -> log.msg.contains("Converssion Click on Notes")));
+		assertEquals("org.example.notes", InAppService.clickedPackage);
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import com.calmenia.FeedEntry;
 import com.calmenia.InAppService;
 import com.calmenia.products.Product;
 import com.calmenia.support.Config;
-import com.calmenia.tasks.EventLogger;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -89,7 +88,6 @@ public final class AppUtils {
 		InAppService.clickTime = System.currentTimeMillis();
 		InAppService.tracker.sendEvent("Click", label + " : " + product.getCaption(),
 				String.valueOf(InAppService.appId), null);
-		EventLogger.logWithLabel(InAppService.current, 20, product.getStoreName());
 	}
 
 	/** Reads the items of an RSS document. */

@@ -21,7 +21,7 @@ public final class FontLoader {
 	}
 
 	/**
-	 * Copies the classpath asset "assets/"+fontfilepath into rootDir/fonts, because
+	 * Copies the classpath asset "assets/"+fontfilepath into Config.baseDirectory/fonts, because
 	 * Typeface.createFromFile needs a file. The copy is overwritten on every call. The fonts
 	 * directory must already exist (see ensureFontsDirectory). Returns null on any failure.
 	 */

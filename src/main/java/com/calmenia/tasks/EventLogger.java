@@ -55,13 +55,10 @@ public final class EventLogger extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
-	/** Reports a new install; trackIt also sends the tracker event. */
+	/** Reports a new install to the server. */
 	public static void logInstall(Context context, String deviceId, int appId, int subId,
 			boolean trackIt) {
 		new EventLogger(context, RequestType.TYPE_ADD_INSTALL, deviceId, appId, 0, subId).execute();
-		if (trackIt) {
-			InAppService.tracker.sendEvent("Install", "New install of AppId = " + appId, deviceId, null);
-		}
 	}
 
 	/** Reports the install of a running service once, with its referral code. */
