@@ -6,10 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-/**
- * A RequestListener whose failure callbacks only log; subclasses handle onComplete (not part of
- * the served facebook-android-api jar).
- */
+/** Stands for BaseRequestListener, a helper of Facebook's samples the served jar lacks: its failure callbacks only log. */
 public abstract class BaseRequestListener implements AsyncFacebookRunner.RequestListener {
 
 	public void onFacebookError(FacebookError e, Object state) {

@@ -2,10 +2,7 @@ package com.facebook.android;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Tells the registered listeners how a Facebook sign-in ended (not part of the served
- * facebook-android-api jar).
- */
+/** Stands for SessionEvents, a helper of Facebook's samples the served jar lacks: tells the auth listeners how a sign-in ended. */
 public final class SessionEvents {
 	private static final CopyOnWriteArrayList<AuthListener> authListeners = new CopyOnWriteArrayList<>();
 

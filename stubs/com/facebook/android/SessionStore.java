@@ -3,10 +3,7 @@ package com.facebook.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * Keeps a Facebook session's token and expiry in the preferences "facebook-session" and puts
- * them back into a Facebook object (not part of the served facebook-android-api jar).
- */
+/** Stands for SessionStore, a helper of Facebook's samples the served jar lacks: the token and expiry in "facebook-session". */
 public final class SessionStore {
 	private static final String KEY = "facebook-session";
 

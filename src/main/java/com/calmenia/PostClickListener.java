@@ -20,7 +20,6 @@ final class PostClickListener implements View.OnClickListener {
 			return;
 		}
 		FbFeedManager.likePost(postId);
-		InAppService.tracker.sendEvent("Facebook", "Like post", postId, null);
 		service.resetIdleTimer();
 	}
 }

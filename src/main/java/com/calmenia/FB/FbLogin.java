@@ -30,12 +30,9 @@ public class FbLogin extends Activity {
 	final LoginState loginState = new LoginState();
 	private FbLoginListener authListener;
 
-	/** Whether the Facebook session is signed in. */
+	/** What FbLoginListener refreshes after a sign-in; the widget shows the state. */
 	final class LoginState {
-		boolean loggedIn;
-
 		void refresh() {
-			loggedIn = FbFeedManager.facebook.isSessionValid();
 		}
 	}
 

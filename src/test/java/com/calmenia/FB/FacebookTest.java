@@ -5,22 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.webkit.WebView;
 
 import com.calmenia.InAppService;
 import com.calmenia.MobarioService;
 import com.calmenia.SdkTest;
-import com.calmenia.UpdateStatusActivity;
+import com.calmenia.support.Config;
 import com.facebook.AppEventsLogger;
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
@@ -43,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -134,69 +132,68 @@ public class FacebookTest extends SdkTest {
 	}
 
 	@Test
-	public void loginButtonOpensFbLoginWhoseAnswerLogsIn() throws Exception {
+	public void loginButtonOpensFacebooksDialogWhoseRedirectLogsIn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		InAppService service = startService(512345, 345);
 		assertEquals(1, service.viewFlipper.getDisplayedChild());
 		service.viewFlipper.getChildAt(1).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(FbLogin.class.getName(), started.getComponent().getClassName());
-		// The device has Facebook's app, so the SDK signs in through it (its web dialog needs the
-		// library's resources, which the jar lacks); the app's events are not sent to Facebook.
+		// Robolectric grants none of the manifest's permissions; the app's events are not sent to Facebook.
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
-		PackageInfo facebookApp = new PackageInfo();
-		facebookApp.packageName = "com.facebook.katana";
-		facebookApp.signatures = new Signature[] { new Signature(Facebook.FB_APP_SIGNATURE) };
-		shadowOf(app.getPackageManager()).installPackage(facebookApp);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
-				new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth"));
 		ActivityController<FbLogin> controller = Robolectric.buildActivity(FbLogin.class, started).create();
 		FbLogin login = controller.get();
-		Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
-		assertEquals("com.facebook.katana.ProxyAuth", signIn.getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idle();
+		// No Facebook app on the device: the library's dialog shows Facebook's OAuth page.
+		WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		String url = URLDecoder.decode(shadowOf(page).getLastLoadedUrl(), StandardCharsets.UTF_8);
+		assertTrue(url, url.contains("client_id=" + Config.facebookAppId));
+		assertTrue(url, url.contains("scope=" + String.join(",", FbLogin.PERMISSIONS)));
 
-		// Facebook's answer: its app returns the token, and the SDK hands it to FbLogin's listener.
-		shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent()
-				.putExtra("access_token", "token-2").putExtra("expires_in", "86400"));
+		// Facebook's answer, which can't be had here: its redirect with a token.
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				"fbconnect://success#access_token=token-2&expires_in=86400");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("token-2", app.getSharedPreferences("facebook-session", 0).getString(Facebook.TOKEN, null));
-		assertTrue(login.loginState.loggedIn);
 		assertEquals(0, service.viewFlipper.getDisplayedChild());
 		assertTrue(login.isFinishing());
 		await(() -> service.stateView.getText().toString().equals("Facebook: logged in"));
-		await(() -> count("FROM user") == 1); // ConnectorHandler what=1 -> checkLogin
+		await(() -> count("FROM user") == 1); // ConnectorHandler what=1 -> checkLogin, and the pages load
+		await(() -> service.newsFeedItems[0].textView.getText().toString().equals("Ann: Hello world"));
 		await(() -> server.posts.toString().contains("\"category\":5,\"action\":42"));
 		assertTrue(ShadowLog.getLogsForTag("Tracker").toString().contains("Login success facebook"));
 		controller.destroy();
 	}
 
+	private static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void newsFeedPageShowsThePosts() throws Exception {
+	public void pagesShowTheFeedNotificationsAndThreads() throws Exception {
+		FbLogin.cachedThreads.add("old");
 		InAppService service = startLoggedIn("me@example.com");
-		await(() -> service.newsFeedItems[0].postId != null);
+		await(() -> service.newsFeedItems[0].postId != null && service.notificationItems[0].link != null
+				&& service.messageItems[0].textView.getText().toString().equals("Cy: See you"));
 		assertEquals("Ann: Hello world", service.newsFeedItems[0].textView.getText().toString());
 		assertEquals("2 minutes ago", service.newsFeedItems[0].timeView.getText().toString());
 		assertEquals("3", service.likeCountView.getText().toString());
 		assertEquals("2", service.commentCountView.getText().toString());
 		// issue 6.8: a space before LIMIT
 		assertTrue(calls.toString(), calls.toString().matches("(?s).*created_time > \\d+ LIMIT 20.*"));
-	}
-
-	@Test
-	public void notificationsPageShowsTheNotifications() throws Exception {
-		InAppService service = startLoggedIn("me@example.com");
-		await(() -> service.notificationItems[0].link != null);
 		assertEquals("Bo likes your post", service.notificationItems[0].textView.getText().toString());
 		assertEquals("2 hours ago", service.notificationItems[0].timeView.getText().toString());
-	}
-
-	@Test
-	public void messagesPageShowsTheThreads() throws Exception {
-		FbLogin.cachedThreads.add("old");
-		InAppService service = startLoggedIn("me@example.com");
-		await(() -> service.messageItems[0].textView.getText().toString().equals("Cy: See you"));
 		assertEquals(new SimpleDateFormat("dd-MMM-yyyy").format(new Date((now - 60) * 1000)),
 				service.messageItems[0].timeView.getText().toString());
 		assertTrue(FbLogin.cachedThreads.isEmpty());
