@@ -19,7 +19,8 @@ final class AnimationRunnable implements Runnable {
 		if (service.animationType != 51 || service.floatingView.getParent() == null) {
 			return;
 		}
-		service.windowParams.x = service.windowParams.x * (steps - step - 1) / (steps - step);
+		int edge = service.leftEdge();
+		service.windowParams.x = edge + (service.windowParams.x - edge) * (steps - step - 1) / (steps - step);
 		service.windowManager.updateViewLayout(service.floatingView, service.windowParams);
 		if (step + 1 < steps) {
 			service.currentAnimation = new AnimationRunnable(service, steps, step + 1);

@@ -163,9 +163,9 @@ public class InAppService extends Service {
 				stopAnimations();
 				refreshViews();
 				resetIdleTimer();
-				tracker.sendEvent("Widget", "Open widget", String.valueOf(sessionId), null);
 			} else {
 				hidePopupRunnable.run();
+				mainFlipper.setDisplayedChild(0);
 				if (pendingShow && overlay == null) {
 					pendingShow = false;
 					showAdsRunnable.run();
@@ -387,7 +387,6 @@ public class InAppService extends Service {
 		view.addView(button("Close", v -> removeOverlay()));
 		overlay = view;
 		windowManager.addView(view, layoutParams(Gravity.CENTER));
-		tracker.sendEvent("Offer", "Show offer " + offer.getCaption(), String.valueOf(appId), null);
 		return true;
 	}
 
@@ -451,7 +450,13 @@ public class InAppService extends Service {
 	/** Closes the idle widget; released tells whether it already sits at the screen's edge. */
 	public void release() {
 		closeRunnable.run();
-		released = windowParams.x == 0;
+		released = windowParams.x == leftEdge();
+	}
+
+	/** The x of the closed window at the screen's left edge: with no gravity, x counts from the middle. */
+	int leftEdge() {
+		floatingView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		return (floatingView.getMeasuredWidth() - getResources().getDisplayMetrics().widthPixels) / 2;
 	}
 
 	public void setTouchActive(boolean active) {
@@ -487,11 +492,12 @@ public class InAppService extends Service {
 		handler.post(() -> onUpdate(code, arg));
 	}
 
-	/** Updates the time label of the item each page shows. */
+	/** Updates the time label of the item each page shows, and the news page's dots. */
 	public void refreshViews() {
 		if (newsFeedItems == null) {
 			return;
 		}
+		pageIndicator.init(0xFF61D2E2, newsFeedFlipper.getDisplayedChild(), newsFeedFlipper.getChildCount());
 		showTime(newsFeedItems[newsFeedFlipper.getDisplayedChild()]);
 		showTime(messageItems[messagesFlipper.getDisplayedChild()]);
 		showTime(notificationItems[notificationsFlipper.getDisplayedChild()]);
@@ -610,7 +616,7 @@ public class InAppService extends Service {
 			break;
 		case 14:
 			stateView.setText("Facebook: logged in");
-			showFacebookPages();
+			viewFlipper.setDisplayedChild(0);
 			break;
 		}
 		refreshViews();
@@ -693,9 +699,6 @@ public class InAppService extends Service {
 			flipper.addView(item);
 		}
 		flipper.setDisplayedChild(0);
-		if (flipper != rssFlipper) {
-			pageIndicator.init(0xFF61D2E2, 0, flipper.getChildCount());
-		}
 	}
 
 	private static PageItem[] items(ViewFlipper flipper) {
@@ -753,7 +756,7 @@ public class InAppService extends Service {
 		ServiceHolder holder = new ServiceHolder(this);
 		imageCache.load();
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		windowParams = layoutParams(Gravity.TOP | Gravity.LEFT);
+		windowParams = layoutParams(Gravity.NO_GRAVITY);
 
 		floatingView = new LinearLayout(this);
 		floatingView.setOrientation(LinearLayout.VERTICAL);
@@ -862,6 +865,8 @@ public class InAppService extends Service {
 		LinearLayout statusPage = new LinearLayout(this);
 		statusPage.addView(button("Share on Facebook", new FacebookShareTrackingClickListener(holder)));
 		statusPage.addView(button("Tweet", new TwitterShareSimpleClickListener(holder)));
+		statusPage.setOnTouchListener(new SnippetTouchListener(this));
+		statusPage.setClickable(true);
 		verticalFlipper.addView(statusPage);
 		for (ViewFlipper flipper : new ViewFlipper[] { newsFeedFlipper, messagesFlipper, notificationsFlipper }) {
 			flipper.setOnClickListener(v -> openLink(items(flipper)[flipper.getDisplayedChild()].link));
@@ -915,7 +920,6 @@ public class InAppService extends Service {
 	void closeWidget() {
 		FileUtils.writeFile(this, new File(MobarioService.directory + MobarioService.timerFileName),
 				String.valueOf(System.currentTimeMillis() + 86400000L));
-		tracker.sendEvent("Widget", "Close widget", String.valueOf(sessionId), null);
 		stopSelf();
 	}
 }

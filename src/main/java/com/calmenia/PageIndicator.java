@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 /** A row of dots that marks which item of a flipper is shown. */
 public final class PageIndicator extends TextView {
-	int current, count;
 	private int color = 0xFF61D2E2;
 
 	PageIndicator(Context context) {
@@ -27,8 +26,6 @@ public final class PageIndicator extends TextView {
 	}
 
 	private void show(int index, int count) {
-		this.current = index;
-		this.count = count;
 		StringBuilder dots = new StringBuilder();
 		for (int i = 0; i < count; i++) {
 			dots.append(i == index ? "\u25CF" : "\u25CB");

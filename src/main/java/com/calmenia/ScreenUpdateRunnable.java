@@ -3,12 +3,9 @@ package com.calmenia;
 /** Reloads the RSS feeds for the widget while it has no content loaded or shown. */
 final class ScreenUpdateRunnable implements Runnable {
 	private final InAppService service;
-	private final int code, arg;
 
 	ScreenUpdateRunnable(InAppService service, int code, int arg) {
 		this.service = service;
-		this.code = code;
-		this.arg = arg;
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.calmenia.FB.FbFeedManager;
 import com.calmenia.Twitter.TweetPostTask;
+import com.calmenia.Twitter.TwitterSession;
 import com.calmenia.common.AppUtils;
 import com.calmenia.products.Product;
 import com.calmenia.support.Config;
@@ -85,7 +86,7 @@ public class UpdateStatusActivity extends Activity {
 		}
 	}
 
-	/** Posts, tweets or searches the text typed; an empty text does nothing. */
+	/** Posts, tweets (Twitter authorized) or searches the text typed; an empty text does nothing. */
 	private void send(String flag) {
 		String text = input.getText().toString().trim();
 		if (text.isEmpty()) {
@@ -93,7 +94,7 @@ public class UpdateStatusActivity extends Activity {
 		}
 		if (flag.equals("facebook")) {
 			FbFeedManager.postStatus(text, this);
-		} else if (flag.equals("twitter")) {
+		} else if (flag.equals("twitter") && TwitterSession.getInstance().authorized) {
 			new TweetPostTask().execute(new String[] { text });
 		} else if (flag.equals("search")) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UrlBuilder.buildUrl(this, 8)

@@ -24,6 +24,7 @@ import com.calmenia.products.Product;
 import com.calmenia.support.Config;
 import com.calmenia.support.DownloadState;
 import com.calmenia.support.NetworkConnector;
+import com.calmenia.util.OfferViewHolder;
 
 import java.io.File;
 import java.time.Duration;
@@ -186,11 +187,10 @@ public class InAppServiceTest extends SdkTest {
 		assertTrue(service.pendingShow);
 		assertNull(service.overlay);
 		service.getWindowToggler().toggle();
-		assertNotNull(service.overlay);
+		OfferViewHolder offer = (OfferViewHolder) ((ViewGroup) service.overlay).getChildAt(0);
+		assertEquals("Weather", offer.titleView.getText().toString());
 		assertFalse(service.pendingShow);
 		assertFalse(service.tryShow(true));
-		assertEquals(1, ShadowLog.getLogsForTag("Tracker").stream()
-				.filter(log -> log.msg.contains("Show offer Weather")).count());
 	}
 
 	/** Lets what an earlier test's service left running end, and clears the shared statics. */

@@ -97,7 +97,7 @@ public class RssTest extends SdkTest {
 
 		touch(service.rssFlipper, 200, 150, 100);
 		assertEquals(1, service.rssFlipper.getDisplayedChild());
-		assertEquals(1, service.rssIndicator.current);
+		assertEquals("\u25CB\u25CF\u25CB\u25CB\u25CB", service.rssIndicator.getText().toString());
 		assertEquals(1, ShadowLog.getLogsForTag("Tracker").stream()
 				.filter(log -> log.msg.contains("Swipe on RSS : World")).count());
 		touch(service.rssFlipper, 100, 150, 200);

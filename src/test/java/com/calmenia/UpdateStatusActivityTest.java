@@ -51,6 +51,7 @@ public class UpdateStatusActivityTest extends SdkTest {
 	public void reset() {
 		UpdateStatusActivity.closeInstance();
 		TwitterSession.getInstance().twitter = null;
+		TwitterSession.getInstance().authorized = false;
 		InAppService.offers.clear();
 	}
 
@@ -96,17 +97,24 @@ public class UpdateStatusActivityTest extends SdkTest {
 	}
 
 	@Test
-	public void tweetPostsTheTextTyped() throws Exception {
+	public void tweetPostsTheTextTypedOnceTwitterIsAuthorized() throws Exception {
 		InAppService service = startService(512345, 345);
+		Activity screen = open(press(service, "t"));
+		find(screen, EditText.class).setText("Hi");
+		click(screen, "Post");
+		assertTrue(screen.isFinishing());
 		TwitterSession.getInstance().twitter = new TwitterFactory(new ConfigurationBuilder()
 				.setRestBaseURL(server.url()).setOAuthConsumerKey("key").setOAuthConsumerSecret("secret")
 				.setOAuthAccessToken("token").setOAuthAccessTokenSecret("token-secret").build())
 				.getInstance();
-		Activity screen = open(press(service, "t"));
+		TwitterSession.getInstance().authorized = true;
+		screen = open(press(service, "t"));
 		find(screen, EditText.class).setText("Hello");
 		click(screen, "Post");
 		await(() -> server.posts.stream().anyMatch(
 				p -> p.startsWith("POST /statuses/update.json") && p.contains("status=Hello")));
+		// Tasks run one after another: a task of the first tweet would have logged before this one.
+		assertEquals(1, ShadowLog.getLogsForTag("Tweet Text").size());
 	}
 
 	@Test

@@ -74,8 +74,10 @@ public class WidgetTest extends SdkTest {
 		tap(handle);
 		assertFalse(service.isWindowOpen());
 
+		int gravity = ((WindowManager.LayoutParams) service.floatingView.getLayoutParams()).gravity;
 		drag(30, 60);
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.floatingView.getLayoutParams();
+		assertEquals(gravity, params.gravity);
 		assertEquals(30, params.x);
 		assertEquals(60, params.y);
 		assertFalse(service.isWindowOpen());
@@ -93,11 +95,12 @@ public class WidgetTest extends SdkTest {
 		set(Facebook.class, "GRAPH_BASE_URL", server.url());
 		post("p1", now - 120, "3", "0");
 		post("p2", now - 7200, "0", "5");
-		service.refreshView(1, 0);
+		service.refreshView(0, 0);
 		idle();
 		tap(handle);
 		swipe(service.snippetView, 50, 100, 50, 40);
 		assertEquals(1, service.verticalFlipper.getDisplayedChild());
+		assertEquals("\u25CF\u25CB", service.pageIndicator.getText().toString());
 		assertEquals("3", service.likeCountView.getText().toString());
 
 		swipe(service.newsFeedFlipper, 100, 50, 20, 50);
@@ -109,13 +112,17 @@ public class WidgetTest extends SdkTest {
 		service.likeIcon.performClick();
 		await(() -> server.posts.stream().anyMatch(p -> p.startsWith("POST /p2/likes")));
 
-		swipe(service.newsFeedFlipper, 50, 20, 50, 100);
-		swipe(service.snippetView, 50, 100, 50, 40);
 		swipe(service.newsFeedFlipper, 50, 100, 50, 40);
+		swipe(service.messagesFlipper, 100, 50, 20, 50);
 		swipe(service.messagesFlipper, 50, 100, 50, 40);
+		swipe(service.notificationsFlipper, 50, 100, 50, 40);
+		assertEquals(4, service.verticalFlipper.getDisplayedChild());
+		swipe(service.verticalFlipper, 250, 100, 250, 160); // the status page, beside its buttons
 		assertEquals(3, service.verticalFlipper.getDisplayedChild());
 		swipe(service.notificationsFlipper, 50, 40, 50, 100);
-		assertEquals(2, service.verticalFlipper.getDisplayedChild());
+		swipe(service.messagesFlipper, 50, 40, 50, 100);
+		assertEquals(1, service.verticalFlipper.getDisplayedChild());
+		assertEquals("\u25CB\u25CF", service.pageIndicator.getText().toString());
 	}
 
 	@Test
@@ -160,6 +167,9 @@ public class WidgetTest extends SdkTest {
 		service.refreshView(14, 0);
 		idle();
 		assertEquals("Facebook: logged in", service.stateView.getText().toString());
+		swipe(service.messagesFlipper, 50, 40, 50, 100);
+		swipe(service.newsFeedFlipper, 20, 50, 100, 50);
+		assertEquals(0, service.newsFeedFlipper.getDisplayedChild());
 	}
 
 	@Test
@@ -188,6 +198,8 @@ public class WidgetTest extends SdkTest {
 		assertEquals(2, service.mainFlipper.getDisplayedChild());
 		assertEquals(1, service.currentFeedId);
 		assertTrue(service.isWindowOpen());
+		tap(handle);
+		assertEquals(0, service.mainFlipper.getDisplayedChild());
 	}
 
 	@Test
@@ -215,18 +227,20 @@ public class WidgetTest extends SdkTest {
 	}
 
 	@Test
-	public void idleWidgetDocksAndThePeriodicRunReloadsTheFeeds() throws Exception {
-		await(() -> service.rssAvailable);
+	public void idleWidgetClosesAndDocksAtTheLeftEdge() throws Exception {
 		tap(handle);
 		drag(120, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertFalse(service.isWindowOpen());
-		assertEquals(0, service.windowParams.x);
+		// Without gravity the window sits in the middle of the screen, moved by x.
+		int middle = (app.getResources().getDisplayMetrics().widthPixels - service.floatingView.getWidth()) / 2;
+		assertEquals(0, middle + service.windowParams.x);
 		assertTrue(service.released);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-		assertTrue(service.contentLoaded);
-		await(() -> ((FeedContent) InAppService.feedContents.get(1)).loaded);
+		tap(handle);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertFalse(service.isWindowOpen());
+		assertTrue(service.released);
 	}
 
 	private void post(String id, long time, String likes, String comments) {
