@@ -15,9 +15,7 @@ import com.calmenia.support.Config;
 import com.calmenia.support.DownloadState;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +54,6 @@ public class ExampleHost {
 
 		System.out.println("Download: " + Config.downloadState + ", mobario_images_downloaded = "
 				+ AppUtils.getBoolean(android, "mobario_images_downloaded"));
-		System.out.println("The shared folder " + Config.baseDirectory + ":");
-		File[] files = new File(Config.baseDirectory).listFiles();
-		Arrays.sort(files);
-		for (File file : files) {
-			System.out.println("  " + file.getName() + (file.getName().endsWith(".txt")
-					? ": " + new String(Files.readAllBytes(file.toPath()))
-					: file.isFile() ? " (" + file.length() + " bytes)" : "/"));
-		}
 		System.out.println("InAppService running: " + (InAppService.current != null)
 				+ ", its widget in the window manager: " + (InAppService.current != null
 						&& InAppService.current.floatingView.getParent() != null));

@@ -346,9 +346,7 @@ public class InAppService extends Service {
 
 	/** Reports the install of this service when it was not posted yet. */
 	public static void checkInstall(InAppService service) {
-		boolean posted = AppUtils.getBoolean(service, "AddInstall_isStarted_PostData");
-		Log.v(InAppService.class.toString(), "install posted: " + posted);
-		if (!posted) {
+		if (!AppUtils.getBoolean(service, "AddInstall_isStarted_PostData")) {
 			EventLogger.postInstall(service, service.deviceId, appId, referralCode, false);
 		}
 	}
@@ -453,7 +451,7 @@ public class InAppService extends Service {
 		released = windowParams.x == leftEdge();
 	}
 
-	/** The x of the closed window at the screen's left edge: with no gravity, x counts from the middle. */
+	/** The x that puts the closed window at the left edge: with no gravity, x counts from the middle. */
 	int leftEdge() {
 		floatingView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		return (floatingView.getMeasuredWidth() - getResources().getDisplayMetrics().widthPixels) / 2;

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
-/**
- * The prompt's answers: both take away the prompt the button is on; Yes also drops the timer and
- * starts the widget.
- */
+/** The prompt's answers take away their own prompt; Yes also drops the timer and starts the widget. */
 final class PromptClickListener implements View.OnClickListener {
 
 	@Override

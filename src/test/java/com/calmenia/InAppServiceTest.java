@@ -77,14 +77,6 @@ public class InAppServiceTest extends SdkTest {
 	}
 
 	@Test
-	public void packageSettingsAreLoadedAndReloaded() throws Exception {
-		InAppService service = startService(512345, 345);
-		await(() -> service.packageJson != null);
-		assertEquals(1, service.packageJson.getJSONArray("feeds").length());
-		assertTrue(service.handler.hasCallbacks(service.packageJsonLoader));
-	}
-
-	@Test
 	public void failedLoadsAreRetriedWhileOnline() throws Exception {
 		hide("country.txt", "products.json", "package.json");
 		InAppService service = startService(512345, 345);

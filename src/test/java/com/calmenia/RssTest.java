@@ -46,9 +46,10 @@ public class RssTest extends SdkTest {
 	}
 
 	@Test
-	public void packageSettingsRegisterTheFeeds() throws Exception {
+	public void packageSettingsRegisterTheFeedsAndReloadDaily() throws Exception {
 		InAppService service = startService(512345, 345);
 		await(() -> service.packageJson != null);
+		assertTrue(service.handler.hasCallbacks(service.packageJsonLoader));
 		assertTrue(service.rssAvailable);
 		FeedConfig world = (FeedConfig) FeedRegistry.feeds.get(2);
 		assertEquals("World", world.title);

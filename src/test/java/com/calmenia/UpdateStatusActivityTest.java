@@ -195,7 +195,7 @@ public class UpdateStatusActivityTest extends SdkTest {
 		return find(screen.findViewById(android.R.id.content), type);
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
+	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calmenia.FB.FbFeedManager;
 import com.calmenia.FB.FeedItem;
@@ -298,24 +295,7 @@ public class WidgetTest extends SdkTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private Button button(String text) {
-		Button found = find(service.floatingView, text);
-		if (found == null) {
-			throw new AssertionError("no button " + text);
-		}
-		return found;
-	}
-
-	private static Button find(View view, String text) {
-		if (view instanceof Button && ((TextView) view).getText().toString().equals(text)) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+	private View button(String text) {
+		return UpdateStatusActivityTest.find(service.floatingView, text);
 	}
 }

@@ -10,13 +10,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.calmenia.InAppService;
 import com.calmenia.MobarioService;
 import com.calmenia.SdkTest;
+import com.calmenia.UpdateStatusActivityTest;
 import com.calmenia.support.Config;
 import com.facebook.AppEventsLogger;
 import com.facebook.android.Facebook;
@@ -146,7 +145,8 @@ public class FacebookTest extends SdkTest {
 		FbLogin login = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// No Facebook app on the device: the library's dialog shows Facebook's OAuth page.
-		WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView page = UpdateStatusActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				WebView.class);
 		String url = URLDecoder.decode(shadowOf(page).getLastLoadedUrl(), StandardCharsets.UTF_8);
 		assertTrue(url, url.contains("client_id=" + Config.facebookAppId));
 		assertTrue(url, url.contains("scope=" + String.join(",", FbLogin.PERMISSIONS)));
@@ -165,19 +165,6 @@ public class FacebookTest extends SdkTest {
 		await(() -> server.posts.toString().contains("\"category\":5,\"action\":42"));
 		assertTrue(ShadowLog.getLogsForTag("Tracker").toString().contains("Login success facebook"));
 		controller.destroy();
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
