@@ -71,7 +71,7 @@ public class ExampleHost {
 			activity.getWindow().getDecorView().findViewsWithText(agree, "I agree",
 					View.FIND_VIEWS_WITH_TEXT);
 			if (!agree.isEmpty()) {
-				System.out.println("The agreement shows: \"I agree\" pressed, as the person would");
+				System.out.println("The agreement shows: pressed \"I agree\"");
 				agree.get(0).performClick();
 			}
 		}

@@ -16,7 +16,6 @@ import android.view.View;
 
 import com.calmenia.common.AppUtils;
 import com.calmenia.common.PromptView;
-import com.calmenia.download.Downloader;
 import com.calmenia.support.Config;
 import com.calmenia.support.DownloadState;
 import com.calmenia.utils.FileUtils;
@@ -206,9 +205,6 @@ public class MobarioServiceTest extends SdkTest {
 		await(() -> Config.downloadState == DownloadState.Ended);
 		assertTrue(new File(Config.baseDirectory + "rss_icon.png").isFile());
 		startedService();
-		// the tasks of the retry still running must not write into the next test's shared folder
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays
-				.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(Downloader.class.getName()))));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calmenia.download.Downloader;
 import com.calmenia.support.Config;
 import com.calmenia.support.DownloadState;
 
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -65,7 +67,10 @@ public abstract class SdkTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// a download left running would fail into the next test
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays
+				.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(Downloader.class.getName()))));
 		server.http.stop(0);
 	}
 
