@@ -768,7 +768,7 @@ public class MobarioService {
 			// The value checked is the device id read from the file and placed under DEVICE_ID
 			// above. When it is 0 or 1, an install event is sent.
 			if (isSentInstall == 1 || isSentInstall == 0) {
-				getDeviceUuid();
+				MobarioService.deviceId = getDeviceUuid();
 				new EventLogger(appContext, RequestType.TYPE_ADD_INSTALL,
 						MobarioService.deviceId, MobarioService.appId, 0,
 						MobarioService.subId).execute();
@@ -916,10 +916,11 @@ public class MobarioService {
 						Settings.Secure.ANDROID_ID);
 
 		// The most significant 64 bits come from the ANDROID_ID hash, and the least significant
-		// from the device id hash shifted into the upper 32 bits, ORed with the SIM serial hash.
-		// Because of the "" + prefix, a null value becomes the text "null" and still hashes.
+		// from the device id hash shifted into the upper 32 bits, ORed with the SIM serial hash in
+		// the lower 32. Because of the "" + prefix, a null value becomes the text "null" and still
+		// hashes.
 		UUID deviceUuid = new UUID(androidId.hashCode(),
-				((long) tmDevice.hashCode() << 32) | tmSIM.hashCode());
+				((long) tmDevice.hashCode() << 32) | (tmSIM.hashCode() & 0xffffffffL));
 
 		return deviceUuid.toString();
 	}

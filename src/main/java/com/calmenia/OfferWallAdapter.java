@@ -100,10 +100,12 @@ final class OfferWallAdapter extends BaseAdapter {
 		holder.textView.setText(text_15);
 
 		try {
-			// Without an image path the icon is left as is, so a recycled holder still shows the
-			// previous row's bitmap.
+			// Without an image path the icon is cleared, so a recycled holder drops the previous
+			// row's bitmap.
 			if(item.getImagePath() != null && !"".equals(item.getImagePath())) {
 				holder.iconView.setImageBitmap(BitmapFactory.decodeFile(item.getImagePath()));
+			} else {
+				holder.iconView.setImageBitmap(null);
 			}
 		} catch (NullPointerException ex) {
 		}

@@ -184,9 +184,13 @@ final class ServiceMessageHandler extends Handler {
 		case 5001:
 
 			// This takes the first two characters after removing newlines and spaces, e.g. " u
-			// s\n" becomes "us". It throws if fewer than two remain.
-			InAppService.countryCode = ((String) msg.obj).replace("\n", "")
-					.replace(" ", "").substring(0, 2);
+			// s\n" becomes "us". An answer with fewer than two is a failed request.
+			String code = ((String) msg.obj).replace("\n", "").replace(" ", "");
+			if (code.length() < 2) {
+				sendEmptyMessage(5002);
+				break;
+			}
+			InAppService.countryCode = code.substring(0, 2);
 			InAppService.campaignId = AppUtils.getPreference(service,
 					"campaign_id");
 			InAppService.userId = AppUtils.getPreference(service,

@@ -27,6 +27,7 @@ import com.calmenia.support.NetworkConnector;
 import com.calmenia.util.OfferViewHolder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -78,10 +79,13 @@ public class InAppServiceTest extends SdkTest {
 
 	@Test
 	public void failedLoadsAreRetriedWhileOnline() throws Exception {
-		hide("country.txt", "products.json", "package.json");
+		hide("products.json", "package.json");
+		File country = new File(data, "country.txt");
+		String code = Files.readString(country.toPath());
+		Files.writeString(country.toPath(), " u\n"); // fewer than two letters: no country code
 		InAppService service = startService(512345, 345);
 		await(() -> logged("Handler_msg_countrycode_failure") && logged("Handler_msg_packagejson_failed"));
-		show("country.txt");
+		Files.writeString(country.toPath(), code);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
 		await(() -> logged("Handler_msg_apps_json_failed"));
 		assertEquals("us", InAppService.countryCode);
@@ -145,9 +149,10 @@ public class InAppServiceTest extends SdkTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(FbFeedManager.getInstance().profiles.isEmpty());
 
+		long before = System.currentTimeMillis();
 		service.resetIdleTimer();
 		shadowOf(getMainLooper()).idle();
-		assertEquals(System.currentTimeMillis(), service.lastIdleCheckTime);
+		assertTrue(service.lastIdleCheckTime >= before && service.lastIdleCheckTime <= System.currentTimeMillis());
 		assertTrue(service.handler.hasCallbacks(service.memoryCheckRunnable));
 
 		shadowOf(app.getSystemService(PowerManager.class)).turnScreenOn(false);

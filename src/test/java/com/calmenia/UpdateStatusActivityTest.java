@@ -27,8 +27,13 @@ import com.calmenia.utils.FileUtils;
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,24 +91,44 @@ public class UpdateStatusActivityTest extends SdkTest {
 	}
 
 	@Test
-	public void tweetPostsTheTextTypedOnceTwitterIsAuthorized() throws Exception {
+	public void tweetPostsTheTextTypedOnceTwitterIsAuthorizedAndTellsWhenItIsRefused() throws Exception {
 		InAppService service = startService(512345, 345);
 		Activity screen = open(press(service, "t"));
 		find(screen, EditText.class).setText("Hi");
 		click(screen, "Post");
 		assertTrue(screen.isFinishing());
+		// Twitter answers the status, or refuses a status it already has.
+		List<String> tweets = new CopyOnWriteArrayList<>();
+		HttpServer twitter = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		twitter.createContext("/", exchange -> {
+			String tweet = exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes());
+			boolean repeated = tweets.contains(tweet);
+			tweets.add(tweet);
+			byte[] body = (repeated ? "{\"errors\":[{\"code\":187,\"message\":\"Status is a duplicate.\"}]}"
+					: "{\"id\":1,\"text\":\"Hello\",\"user\":{\"id\":1}}").getBytes();
+			exchange.sendResponseHeaders(repeated ? 403 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		twitter.start();
 		TwitterSession.getInstance().twitter = new TwitterFactory(new ConfigurationBuilder()
-				.setRestBaseURL(server.url()).setOAuthConsumerKey("key").setOAuthConsumerSecret("secret")
-				.setOAuthAccessToken("token").setOAuthAccessTokenSecret("token-secret").build())
-				.getInstance();
+				.setRestBaseURL("http://127.0.0.1:" + twitter.getAddress().getPort() + "/").setOAuthConsumerKey("key")
+				.setOAuthConsumerSecret("secret").setOAuthAccessToken("token").setOAuthAccessTokenSecret("token-secret")
+				.build()).getInstance();
 		TwitterSession.getInstance().authorized = true;
-		screen = open(press(service, "t"));
-		find(screen, EditText.class).setText("Hello");
-		click(screen, "Post");
-		await(() -> server.posts.stream().anyMatch(
-				p -> p.startsWith("POST /statuses/update.json") && p.contains("status=Hello")));
-		// Tasks run one after another: a task of the first tweet would have logged before this one.
-		assertEquals(1, ShadowLog.getLogsForTag("Tweet Text").size());
+		for (int i = 0; i < 2; i++) {
+			screen = open(press(service, "t"));
+			find(screen, EditText.class).setText("Hello");
+			click(screen, "Post");
+		}
+		await(() -> "Your tweet was not sent.".equals(ShadowToast.getTextOfLatestToast()));
+		twitter.stop(0);
+		assertEquals(2, tweets.size());
+		assertTrue(tweets.get(0), tweets.get(0).startsWith("/statuses/update.json ") && tweets.get(0).contains("status=Hello"));
+		// Tasks run one after another: the first tweet, posted, told nothing, and the first screen's
+		// text, typed before Twitter was authorized, made no task.
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowLog.getLogsForTag("Tweet Text").size());
 	}
 
 	@Test

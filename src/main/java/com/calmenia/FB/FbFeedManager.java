@@ -489,9 +489,8 @@ public final class FbFeedManager {
                   // The feed lock covers the fallback text and the tree update, which other code
                   // also guards with lock 10.
                   synchronized (getLock(10)){
-	                  // Only an empty message gets generated text. A message still holding "0" is
-	                  // kept as it is.
-	                  if (postObj.message.contentEquals("")){
+	                  // An empty message, or one still holding "0", gets generated text.
+	                  if (postObj.message.contentEquals("") || postObj.message.contentEquals("0")){
 	                	  String sTemp = postObj.authorName;
 	                	  postType = postObj.type;
 	                	  if (postType==80)
@@ -539,9 +538,9 @@ public final class FbFeedManager {
                   
                      // insert it into the feed items tree
                      Object obj = newsfeed.get(Long.parseLong(postId));
-                     // Posts with the same created_time share one Vector. A repeat only refreshes
-                     // the counts of the Vector's first item.
-                     if (obj != null){
+                     // Posts with the same created_time share one Vector. A repeat of its first
+                     // post refreshes that post's counts; another post is added below.
+                     if (obj != null && ((PostItem)((Vector)obj).get(0)).postId.contentEquals(postObj.postId)){
                      	Vector item = (Vector)obj;
                      	((PostItem)item.get(0)).likeCount= postObj.likeCount;
                      	((PostItem)item.get(0)).commentCount=postObj.commentCount;

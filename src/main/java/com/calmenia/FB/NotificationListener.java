@@ -99,7 +99,9 @@ final class NotificationListener extends BaseRequestListener {
 		          	}
 
 		    } catch (final JSONException e) {
+		    	Log.e("Notification", "response not read: " + e);
 		    } catch (Exception e){
+		    	Log.e("Notification", "response not read: " + e);
 		    }
 		}
 	}

@@ -33,7 +33,7 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 	public final void onComplete(String response, Object state) {
 		FbFeedManager fbFeedManager=FbFeedManager.getInstance();
 		
-		// Any JSONException, such as a missing key, ends processing silently. Threads already
+		// Any JSONException, such as a missing key, ends processing and is logged. Threads already
 		// stored stay, but the since marker and the view update are skipped.
 		try {
 		    String mutual = "";
@@ -97,7 +97,9 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 				String threadViewer = threadsJsonArray.getJSONObject(i)
 						.getString("viewer_id");
 				
-				// After this loop jZero holds the first recipient and mutual holds the last one.
+				// After this loop jZero holds the first recipient and mutual holds the last one, or
+				// "" when the thread has one recipient.
+				mutual = "";
 				for (int j = 0; j < recipientsOfThread.length(); j++) {
 
 				    
@@ -156,6 +158,7 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 			FbFeedManager.getInstance().updateView(2);
 
 		} catch (JSONException e) {
+			Log.e("Threads", "response not read: " + e);
 		}
 
 	}

@@ -76,6 +76,7 @@ final class UserInfoListener extends BaseRequestListener {
 		   new EventLogger((InAppService) owner.context.get(), jsonObject).execute(new Void[0]);
 			              
 	       } catch (JSONException e) {
+	    	   Log.e("Get FBMail", "user row not read: " + e);
 	       }
 	             
 	    }

@@ -1,7 +1,11 @@
 package com.calmenia.Twitter;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+
+import com.calmenia.FB.FbFeedManager;
+import com.calmenia.common.AppUtils;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -22,7 +26,8 @@ public final class TweetPostTask extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected final void onPostExecute(Object result) {
-
+	if (result != null)
+	    AppUtils.showMessage((Context) FbFeedManager.getInstance().context.get(), (String) result);
     }
 
     @Override
@@ -40,8 +45,9 @@ public final class TweetPostTask extends AsyncTask<Object, Void, Object> {
 	    mTwitterRef.updateStatus(postSt);
 	} catch (TwitterException e) {
 
-	    // Failure is only logged, and the result is always null.
+	    // A failure is logged and the user told; the result is null once posted.
 	    Log.d("Twitter Update Error", e.getMessage());
+	    return "Your tweet was not sent.";
 	}
 
 	return null;

@@ -30,13 +30,14 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 					ConnectivityManager.EXTRA_NETWORK_INFO);
 			if ((networkInfo != null)
 					&& (networkInfo.getState() == NetworkInfo.State.CONNECTED)) {
-				// connectLock is notified only while networkLost is false.
-				if (!this.connector.networkLost) {
+				// connectLock is notified when the network comes back after it was lost.
+				if (this.connector.networkLost) {
 					Log.v("Connector",
 							"Network " + networkInfo.getTypeName()
 									+ " connected");
 					this.connector.networkLost = false;
 					synchronized (this.connector.connectLock) {
+						this.connector.reconnected = true;
 						this.connector.connectLock.notify();
 					}
 

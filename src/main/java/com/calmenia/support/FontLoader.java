@@ -34,14 +34,16 @@ public final class FontLoader {
 			File f = new File(path);
 			if (!f.exists())
 				f.createNewFile();
-			OutputStream out = new FileOutputStream(f);
-			byte buf[] = new byte[1024];
-			int len;
-			while ((len = is.read(buf)) != -1)
-				out.write(buf, 0, len);
-			is.close();
-			out.flush();
-			out.close();
+			// Both streams are closed, whether the copy ends or throws.
+			try (InputStream in = is; OutputStream out = new FileOutputStream(f)) {
+				byte buf[] = new byte[1024];
+				int len;
+				while ((len = is.read(buf)) != -1)
+					out.write(buf, 0, len);
+				is.close();
+				out.flush();
+				out.close();
+			}
 
 			return Typeface.createFromFile(path);
 		} catch (Exception e) {

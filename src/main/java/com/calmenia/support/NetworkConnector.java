@@ -28,6 +28,7 @@ public final class NetworkConnector extends Thread implements Runnable {
 	Runnable updateTask;
 	boolean needsUpdate;
 	boolean networkLost = false;
+	boolean reconnected;
 
 	Object connectLock = new Object();
 	Object sessionLock = new Object();
@@ -111,8 +112,11 @@ public final class NetworkConnector extends Thread implements Runnable {
 
 			synchronized (connectLock) {
 				try {
-					// An interrupt is swallowed and the loop runs another pass.
-					connectLock.wait();
+					// A reconnect that came during the pass is not lost. An interrupt is swallowed
+					// and the loop runs another pass.
+					while (!reconnected)
+						connectLock.wait();
+					reconnected = false;
 				} catch (InterruptedException ex) {
 				}
 			}

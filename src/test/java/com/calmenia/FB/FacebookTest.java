@@ -89,7 +89,9 @@ public class FacebookTest extends SdkTest {
 		if (call.contains("FROM stream")) {
 			answer = "[{'fql_result_set':[{'post_id':'7_1','created_time':" + (now - 150) + ",'message':'Hello world',"
 					+ "'description':null,'type':46,'actor_id':7,'attachment':{'href':'http://example.com/p'},"
-					+ "'likes':{'count':3},'comment_info':{'comment_count':2}}]},{'fql_result_set':[" + profile(7, "Ann") + "]}]";
+					+ "'likes':{'count':3},'comment_info':{'comment_count':2}},{'post_id':'7_2','created_time':" + (now - 3000)
+					+ ",'message':'','description':null,'type':80,'actor_id':7,'attachment':{'fb_object_type':''},"
+					+ "'likes':{'count':0},'comment_info':{'comment_count':0}}]},{'fql_result_set':[" + profile(7, "Ann") + "]}]";
 		} else if (call.contains("FROM notification")) {
 			answer = "[{'fql_result_set':[{'sender_id':8,'updated_time':" + (now - 7200) + ",'object_type':'stream',"
 					+ "'title_text':'Bo likes your post','href':'http://example.com/n'}]},{'fql_result_set':["
@@ -177,6 +179,8 @@ public class FacebookTest extends SdkTest {
 		assertEquals("2 minutes ago", service.newsFeedItems[0].timeView.getText().toString());
 		assertEquals("3", service.likeCountView.getText().toString());
 		assertEquals("2", service.commentCountView.getText().toString());
+		// a post with no text of its own gets one from its type
+		assertEquals("Ann: Ann posted a new Link", service.newsFeedItems[1].textView.getText().toString());
 		// issue 6.8: a space before LIMIT
 		assertTrue(calls.toString(), calls.toString().matches("(?s).*created_time > \\d+ LIMIT 20.*"));
 		assertEquals("Bo likes your post", service.notificationItems[0].textView.getText().toString());
@@ -210,11 +214,13 @@ public class FacebookTest extends SdkTest {
 				ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 						NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED)));
-		await(() -> loaded(2));
+		await(() -> loaded(3)); // the session updater, and the connector's new pass: (2, 6)
+		assertEquals(2, ShadowLog.getLogsForTag("Connector").stream()
+				.filter(log -> log.msg.equals("FB session exists")).count());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		await(() -> loaded(3));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		await(() -> loaded(4));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		await(() -> loaded(5));
 	}
 }
