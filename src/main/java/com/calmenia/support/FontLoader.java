@@ -40,9 +40,7 @@ public final class FontLoader {
 				int len;
 				while ((len = is.read(buf)) != -1)
 					out.write(buf, 0, len);
-				is.close();
 				out.flush();
-				out.close();
 			}
 
 			return Typeface.createFromFile(path);
