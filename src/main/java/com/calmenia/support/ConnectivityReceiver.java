@@ -35,7 +35,6 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 					Log.v("Connector",
 							"Network " + networkInfo.getTypeName()
 									+ " connected");
-					this.connector.networkLost = false;
 					synchronized (this.connector.connectLock) {
 						this.connector.reconnected = true;
 						this.connector.connectLock.notify();
@@ -44,10 +43,12 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 				}
 
 				// Runs only on a disconnected-to-connected transition. needsUpdate is set before
-				// sessionLock is notified so that SessionUpdater sees it when it wakes. Events 9
+				// sessionLock is notified so that SessionUpdater sees it when it wakes, and only
+				// where the connector was not woken above, whose pass loads the pages. Events 9
 				// then 8 are sent in that order.
 				if (!this.connector.connected) {
-					this.connector.needsUpdate = true;
+					this.connector.needsUpdate = !this.connector.networkLost;
+					this.connector.networkLost = false;
 					this.connector.connected = true;
 					synchronized (this.connector.sessionLock) {
 						this.connector.sessionLock.notify();

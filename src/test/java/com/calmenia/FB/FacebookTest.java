@@ -50,6 +50,8 @@ public class FacebookTest extends SdkTest {
 	private final List<String> calls = new CopyOnWriteArrayList<>();
 	private HttpServer facebook;
 	private String picture;
+	/** The time of a friend request that waits on Facebook, 0 while there is none. */
+	private long friendRequestTime;
 
 	@Before
 	public void startFacebook() throws Exception {
@@ -76,6 +78,7 @@ public class FacebookTest extends SdkTest {
 		fb.threadsByTime.clear();
 		fb.profiles.clear();
 		fb.feedUpdated = fb.notifUpdated = fb.commentsUpdated = false;
+		fb.notifSince = 0;
 	}
 
 	@After
@@ -93,9 +96,15 @@ public class FacebookTest extends SdkTest {
 					+ ",'message':'','description':null,'type':80,'actor_id':7,'attachment':{'fb_object_type':''},"
 					+ "'likes':{'count':0},'comment_info':{'comment_count':0}}]},{'fql_result_set':[" + profile(7, "Ann") + "]}]";
 		} else if (call.contains("FROM notification")) {
-			answer = "[{'fql_result_set':[{'sender_id':8,'updated_time':" + (now - 7200) + ",'object_type':'stream',"
-					+ "'title_text':'Bo likes your post','href':'http://example.com/n'}]},{'fql_result_set':["
-					+ profile(8, "Bo") + "]}]";
+			long since = Long.parseLong(call.replaceAll("(?s).*updated_time > (\\d+).*", "$1"));
+			String found = friendRequestTime > since ? "{'sender_id':10,'updated_time':" + friendRequestTime
+					+ ",'object_type':'friend','title_text':'Farid Haddad sent you a friend request.','href':'http://example.com/f'}," : "";
+			if (now - 7200 > since) {
+				found += "{'sender_id':8,'updated_time':" + (now - 7200) + ",'object_type':'stream',"
+						+ "'title_text':'Bo likes your post','href':'http://example.com/n'},";
+			}
+			answer = "[{'fql_result_set':[" + found.replaceAll(",$", "") + "]},{'fql_result_set':["
+					+ profile(8, "Bo") + "," + profile(10, "Farid Haddad") + "]}]";
 		} else if (call.contains("FROM thread")) {
 			answer = "[{'fql_result_set':[{'thread_id':'t1','updated_time':" + (now - 60) + ",'viewer_id':1,"
 					+ "'recipients':[1,9],'snippet':'See you'}]},{'fql_result_set':[" + profile(9, "Cy") + "]}]";
@@ -202,9 +211,11 @@ public class FacebookTest extends SdkTest {
 
 	@Test
 	public void sessionLoopLoadsAtStartOnReconnectAndEveryFiveMinutes() throws Exception {
-		startLoggedIn("me@example.com");
+		InAppService service = startLoggedIn("me@example.com");
 		await(() -> loaded(1));
 		assertEquals(0, count("FROM user")); // a saved mail: (2, 6), no checkLogin
+		await(() -> FbFeedManager.getInstance().notifSince >= now); // the feed answer moved it
+		friendRequestTime = FbFeedManager.getInstance().notifSince + 1;
 
 		Application app = RuntimeEnvironment.getApplication();
 		set(MobarioService.class, "appContext", app); // MobarioService.init started the service
@@ -214,13 +225,17 @@ public class FacebookTest extends SdkTest {
 				ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 						NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED)));
-		await(() -> loaded(3)); // the session updater, and the connector's new pass: (2, 6)
+		// the connector's new pass, (2, 6), loads the pages once; the session updater does not
+		await(() -> loaded(2) && "http://example.com/f".equals(service.notificationItems[0].link));
 		assertEquals(2, ShadowLog.getLogsForTag("Connector").stream()
 				.filter(log -> log.msg.equals("FB session exists")).count());
+		// the new notification once, above the older one
+		assertEquals(2, service.notificationItems.length);
+		assertEquals("Bo likes your post", service.notificationItems[1].textView.getText().toString());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		await(() -> loaded(4));
+		await(() -> loaded(3));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		await(() -> loaded(5));
+		await(() -> loaded(4));
 	}
 }
