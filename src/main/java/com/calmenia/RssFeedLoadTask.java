@@ -48,7 +48,6 @@ final class RssFeedLoadTask extends AsyncTask {
 		// Keys are copied under feedLock so the network loads below run without holding the lock;
 		// entries added to the map afterwards are not loaded in this run.
 		List samplefeeds = new CopyOnWriteArrayList();
-		android.os.Process.myTid();
 		synchronized (InAppService.feedLock) {		//ENTER - SYNCRONIZED BLOCK----------------------------------------------
 			for (Map.Entry entry : (Set<Map.Entry>) InAppService.feedContents.entrySet()) 
 			{
