@@ -13,9 +13,9 @@ public final class PeriodicRunner implements Runnable {
     private int mode;
     private InAppService service;
 
-    public PeriodicRunner(InAppService inAppService, int i) {
+    public PeriodicRunner(InAppService inAppService, int mode) {
         this.service = inAppService;
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override

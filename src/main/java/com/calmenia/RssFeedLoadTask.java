@@ -26,7 +26,7 @@ final class RssFeedLoadTask extends AsyncTask {
 	private String status;
 
 	@Override
-	protected final void onPostExecute(Object param0) {
+	protected final void onPostExecute(Object result) {
 	}
 
 	@Override

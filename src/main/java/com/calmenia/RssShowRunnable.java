@@ -12,9 +12,9 @@ public final class RssShowRunnable implements Runnable {
     private InAppService service;
     private int index;
 
-    public RssShowRunnable(InAppService inAppService, int i) {
+    public RssShowRunnable(InAppService inAppService, int index) {
         this.service = inAppService;
-        this.index = i;
+        this.index = index;
     }
 
     @Override
