@@ -23,15 +23,13 @@ public final class PeriodicRunner implements Runnable {
         // An update is posted only when content is not loaded or not shown, and auto refresh, RSS
         // and the service are all on.
         if ((!this.service.contentLoaded || !this.service.contentShown) && this.service.autoRefreshEnabled && this.service.rssAvailable && this.service.serviceRunning) {
-            ScreenUpdateRunnable updateRunnable = new ScreenUpdateRunnable(this.service, 4, 0);
-            this.service.handler.post(updateRunnable);
+            this.service.handler.post(new ScreenUpdateRunnable(this.service, 4, 0));
         }
         if (NetworkConnector.getInstance().connected && this.mode == 1) {
             new TimelineLoadTask(this.service).execute(new String[0]);
         }
         Log.v("RUNNER", "WE ARE RUNNING -- ");
         // Runs again in 20 minutes
-        PeriodicRunner nextRun = new PeriodicRunner(this.service, 0);
-        this.service.handler.postDelayed(nextRun, 1200000L);
+        this.service.handler.postDelayed(new PeriodicRunner(this.service, 0), 1200000L);
     }
 }
