@@ -85,19 +85,19 @@ final class OfferWallAdapter extends BaseAdapter {
 		holder.ratingImage.setImageDrawable(dr_star_04);
 
 		// Fall back to the product's own caption and text when the selected detail has none
-		String caption_15 = ((OfferDetail) item.getDetails().get(item.getSelectedIndex())).getCaption();				
-		if(caption_15.length() == 0){
-			caption_15 = item.getCaption();
+		String caption = ((OfferDetail) item.getDetails().get(item.getSelectedIndex())).getCaption();				
+		if(caption.length() == 0){
+			caption = item.getCaption();
 		}
-		holder.titleView.setText(caption_15);
+		holder.titleView.setText(caption);
 
 		// getSelectedIndex must be a valid index into getDetails. A null caption or text from the
 		// detail throws NullPointerException at length().
-		String text_15 = ((OfferDetail) item.getDetails().get(item.getSelectedIndex())).getText();
-		if(text_15.length() == 0){
-			text_15 = item.getText();
+		String text = ((OfferDetail) item.getDetails().get(item.getSelectedIndex())).getText();
+		if(text.length() == 0){
+			text = item.getText();
 		}
-		holder.textView.setText(text_15);
+		holder.textView.setText(text);
 
 		try {
 			// Without an image path the icon is cleared, so a recycled holder drops the previous
@@ -111,8 +111,8 @@ final class OfferWallAdapter extends BaseAdapter {
 		}
 		// Content padding comes from the computed screen grid, while the holder padding below is a
 		// fixed 4 pixels.
-		int SS = this.layoutHelper.getSpacingPx();
-		holder.contentLayout.setPadding(SS, SS, SS, SS);
+		int spacing = this.layoutHelper.getSpacingPx();
+		holder.contentLayout.setPadding(spacing, spacing, spacing, spacing);
 
 		v.setTag(store_name);
 		holder.titleView.setTypeface(this.activity.typeface, Typeface.BOLD);
