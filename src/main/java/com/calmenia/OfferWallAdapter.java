@@ -80,9 +80,7 @@ final class OfferWallAdapter extends BaseAdapter {
 
 		String store_name = item.getStoreName();
 		
-		BitmapDrawable dr_star_04 = new BitmapDrawable(AppUtils.loadBitmap(this.context,"star5", false, true));
-
-		holder.ratingImage.setImageDrawable(dr_star_04);
+		holder.ratingImage.setImageDrawable(new BitmapDrawable(AppUtils.loadBitmap(this.context,"star5", false, true)));
 
 		// Fall back to the product's own caption and text when the selected detail has none
 		String caption = ((OfferDetail) item.getDetails().get(item.getSelectedIndex())).getCaption();				
@@ -116,23 +114,19 @@ final class OfferWallAdapter extends BaseAdapter {
 
 		v.setTag(store_name);
 		holder.titleView.setTypeface(this.activity.typeface, Typeface.BOLD);
-		String text_color_1 = "#68696b";
-		holder.titleView.setTextColor(Color.parseColor(text_color_1));
+		holder.titleView.setTextColor(Color.parseColor("#68696b"));
 		holder.titleView.setSingleLine(true);
 
 		holder.textView.setTypeface(this.activity.typeface);
-		String text_color_2 = "#9a9b9c";
-		holder.textView.setTextColor(Color.parseColor(text_color_2));
+		holder.textView.setTextColor(Color.parseColor("#9a9b9c"));
 		holder.textView.setMaxLines(2);
 		holder.textView.setEllipsize(TextUtils.TruncateAt.END);
 
 		holder.setPadding(4, 4, 4, 4);
 
 		// Both bitmaps are loaded again on every getView call.
-		BitmapDrawable dr_rec_01 = new BitmapDrawable(AppUtils.loadBitmap(
-				this.context, "rectangle_bg", true, true));
-
-		holder.setBackgroundDrawable(dr_rec_01);
+		holder.setBackgroundDrawable(new BitmapDrawable(AppUtils.loadBitmap(
+				this.context, "rectangle_bg", true, true)));
 		
 		
 		((LinearLayout) v).addView(holder);
