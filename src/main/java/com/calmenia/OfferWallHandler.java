@@ -30,10 +30,10 @@ final class OfferWallHandler extends Handler {
 			this.activity.offerList.setAdapter(adapter);
 
 			boolean is_new = true;
-			int mCount = this.activity.container.getChildCount();
+			int childCount = this.activity.container.getChildCount();
 			// The scan repeats up to the starting child count. A removal shifts the next child
 			// into index k, where this pass skips it, and a later pass catches it.
-			for (int i = 0; i < mCount; i++) {
+			for (int i = 0; i < childCount; i++) {
 
 				for (int k = 0; k < this.activity.container.getChildCount(); k++) {
 
