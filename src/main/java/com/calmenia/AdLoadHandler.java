@@ -27,7 +27,7 @@ final class AdLoadHandler extends Handler {
 
 			case 1: {
 
-				JSONObject jObjectResult = (JSONObject) (((JSONObject) msg.obj))
+				JSONObject jObjectResult = (JSONObject) ((JSONObject) msg.obj)
 						.get("result");
 				String adUrl = jObjectResult.getString("ad");
 
