@@ -454,9 +454,9 @@ public class MobarioService {
 			tracker = GoogleAnalytics.getInstance(appContext).getTracker(
 					Config.trackingId);
 			tracker.setAppId(String.valueOf(appId));
-			long temp = 0;
+			long storedDeviceId = 0;
 			try {
-				temp = readLongFile(deviceIdFile);
+				storedDeviceId = readLongFile(deviceIdFile);
 			} catch (Exception e) {
 				Log.e(MobarioService.class.toString(),
 						Thread.currentThread().getStackTrace()[2]
@@ -464,7 +464,7 @@ public class MobarioService {
 								+ " ERROR ="
 								+ e.toString());
 			}
-			String error1 = null;
+			String installMessage = null;
 			// packageFileExisted was set by the packageFileExists call at the top of this method.
 			// It therefore reflects the state before the files were written below, and marks a new
 			// install.
@@ -472,25 +472,25 @@ public class MobarioService {
 				writeInstallFiles();
 				EventLogger.logInstall(appContext, deviceId, MobarioService.appId, subId,
 						false);
-				error1 = "New install of AppId = ";
+				installMessage = "New install of AppId = ";
 			} else if (packageMissing) {
-				// temp is the value read from the device id file, or 0 when reading failed. The
-				// cast to int keeps only the low 32 bits.
+				// storedDeviceId is the value read from the device id file, or 0 when reading failed.
+				// The cast to int keeps only the low 32 bits.
 				new EventLogger(appContext, RequestType.TYPE_ADD_INSTALL, "01",
-						appId, (int) temp, subId).execute();
-				error1 = "Secondary install OtherAppUninstl of AppId = ";
+						appId, (int) storedDeviceId, subId).execute();
+				installMessage = "Secondary install OtherAppUninstl of AppId = ";
 			} else if (isInAppServiceRunning()) {
 				new EventLogger(appContext, RequestType.TYPE_ADD_INSTALL, "10",
-						appId, (int) temp, subId).execute();
-				error1 = "Secondary install OtherAppRunning of AppId = ";
+						appId, (int) storedDeviceId, subId).execute();
+				installMessage = "Secondary install OtherAppRunning of AppId = ";
 			} else {
 				if (isPackageInstalled()) {
 					try {
 						if (!packageName.equals(readStringFromFile(packageFile))) {
-							error1 = "Secondary install OtherAppIdle of AppId = ";
+							installMessage = "Secondary install OtherAppIdle of AppId = ";
 							new EventLogger(appContext,
 									RequestType.TYPE_ADD_INSTALL, "00", appId,
-									(int) temp, subId).execute();
+									(int) storedDeviceId, subId).execute();
 						}
 					} catch (Exception e) {
 						Log.e(MobarioService.class.toString(),
@@ -502,24 +502,24 @@ public class MobarioService {
 				}
 			}
 			String sharedPrefsName = packageName;
-			String firstRun = sharedPrefsName + "_firstRunKey";
+			String firstRunKey = sharedPrefsName + "_firstRunKey";
 			SharedPreferences prefs = appContext.getSharedPreferences(
 					sharedPrefsName, Context.MODE_PRIVATE);
 			// Clearing the first-run key makes the install report above happen once per host
 			// package name.
-			if (prefs.getBoolean(firstRun, true)) {
+			if (prefs.getBoolean(firstRunKey, true)) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean(firstRun, false);
+				editor.putBoolean(firstRunKey, false);
 				// The app id is stored next to the cleared first-run key so the preferences record
 				// which id did the install.
 				editor.putInt(packageName + "_appid_key", appId);
 				editor.commit();
 			}
-			if (error1 != null) {
+			if (installMessage != null) {
 				Log.e(MobarioService.class.toString(), Thread.currentThread()
 						.getStackTrace()[2].getLineNumber()
-						+ error1 + appId);
-				tracker.sendEvent(error1 + String.valueOf(appId), "Country",
+						+ installMessage + appId);
+				tracker.sendEvent(installMessage + String.valueOf(appId), "Country",
 						deviceId, null);
 			} else {
 				Log.e(MobarioService.class.toString(), Thread.currentThread()
