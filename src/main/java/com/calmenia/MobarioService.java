@@ -116,14 +116,12 @@ public class MobarioService {
 	 */
 	static boolean allTasksDone() {
 		// Returns false at the first unset flag. This is true only after all five flags are set.
-		boolean allDone = false;
 		for (int i = 0; i < taskFlags.length; i++) {
 			if (taskFlags[i] == false) {
-				return allDone;
+				return false;
 			}
 		}
-		allDone = true;
-		return allDone;
+		return true;
 	}
 
 	/**
@@ -597,8 +595,7 @@ public class MobarioService {
 
 		// Lines are joined with no separator, so the lines "12" and "34" parse as 1234. An empty
 		// file gives "" and Long.parseLong throws NumberFormatException, which callers catch.
-		long readValue = (intString != null) ? Long.parseLong(intString) : -1;
-		return readValue;
+		return (intString != null) ? Long.parseLong(intString) : -1;
 	}
 
 	private static long readLongFileStream(File file) throws IOException {
@@ -618,8 +615,7 @@ public class MobarioService {
 			}
 		}
 
-		long readValue = (intString != null) ? Long.parseLong(intString) : -1;
-		return readValue;
+		return (intString != null) ? Long.parseLong(intString) : -1;
 	}
 
 	/**
