@@ -253,7 +253,7 @@ public class MobarioService {
 
 				Bundle bundle = new Bundle();
 				ExtraKeys extras = new ExtraKeys();
-				bundle.putBoolean(extras.__IS_TUTORIAL, true);
+				bundle.putBoolean(extras.IS_TUTORIAL, true);
 				bundle.putInt(extras.APP_ID, MobarioService.appId);
 				bundle.putInt(extras.SUB_ID, MobarioService.subId);
 				bundle.putInt(extras.SCREEN_TYPE, screenType);

@@ -7,6 +7,6 @@ public final class ExtraKeys {
 	public final String DEVICE_ID = "device_id";
 	public final String PACKAGE_NAME = "package_name";
 	public final String SCREEN_TYPE = "screen_type";
-	public final String __IS_TUTORIAL = "is_tutorial";
+	public final String IS_TUTORIAL = "is_tutorial";
 	public final String SHOW_MOBARIO_EULA = "show_mobario_eula";
 }
