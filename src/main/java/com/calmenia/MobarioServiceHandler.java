@@ -32,10 +32,9 @@ final class MobarioServiceHandler extends Handler {
                 break;
             case 7002:
                 // A download task finished; arg1 is its index
-                int i = msg.arg1;
                 // arg1 must be a valid index into taskFlags or this throws; a repeated index just
                 // leaves the flag true.
-                MobarioService.taskFlags[i] = true;
+                MobarioService.taskFlags[msg.arg1] = true;
                 if (MobarioService.allTasksDone()){
                     // The stored flag is written before anyone is told, so it is already set when
                     // the service starts.
