@@ -39,12 +39,12 @@ final class ServiceMessageHandler extends Handler {
 			// Only an exact ArrayList is accepted, not a subclass. An empty list keeps the
 			// previous apps and their load time.
 			if (msg.obj!=null && msg.obj.getClass().equals(ArrayList.class)){
-				final ArrayList tempIcons = (ArrayList) msg.obj;
-				if (tempIcons.size()>0){
+				final ArrayList loadedApps = (ArrayList) msg.obj;
+				if (loadedApps.size()>0){
 					
 					synchronized (InAppService.appsLock) {
 						// The list is copied, and the reference is swapped under appsLock.
-						InAppService.apps = new ArrayList<>(tempIcons);	
+						InAppService.apps = new ArrayList<>(loadedApps);	
 					}
 					
 					InAppService.appsLoadedTime = System.currentTimeMillis();
@@ -93,13 +93,13 @@ final class ServiceMessageHandler extends Handler {
 
 		case 3001:
 
-			final JSONObject s = (JSONObject) msg.obj;
-			if (s != null) {
+			final JSONObject packageJson = (JSONObject) msg.obj;
+			if (packageJson != null) {
 				if (service.packageJson == null)
 					service.packageJson = new JSONObject();
 
 				synchronized (service.packageJson) {
-					service.packageJson = s;
+					service.packageJson = packageJson;
 				}
 
 				// The package JSON reloads in 24 h (86,400,000 ms). A failure retries in 1 h, but
@@ -249,18 +249,18 @@ final class ServiceMessageHandler extends Handler {
 				// ONLY REPORT WITHIN 15 MIN OF THE CLICK
 				if (System.currentTimeMillis() - InAppService.clickTime < 15 * 60 * 1000) {
 					// The price is scaled and truncated, e.g. 0.35 gives 350.
-					final long s_report = (long) (InAppService.clickPrice * 1000);
+					final long scaledPrice = (long) (InAppService.clickPrice * 1000);
 					InAppService.tracker.sendEvent("Converssion Click on "
 							+ InAppService.clickedAppName + "By AppId : ",
 							String.valueOf(InAppService.appId), InAppService.clickedPackage,
-							s_report);
+							scaledPrice);
 
 					InAppService.tracker.sendEvent("Converssion Click on "
 							+ InAppService.clickedAppName + "By country : ",
-							InAppService.countryCode, String.valueOf(InAppService.appId), s_report);
+							InAppService.countryCode, String.valueOf(InAppService.appId), scaledPrice);
 
 					InAppService.tracker.sendEvent("Total converssions",
-							Config.appName, InAppService.countryCode, s_report);
+							Config.appName, InAppService.countryCode, scaledPrice);
 
 					// The click state is cleared so a conversion is reported only once.
 					InAppService.clickedPackage = null;
@@ -297,11 +297,11 @@ final class ServiceMessageHandler extends Handler {
 			break;
 		case 9002:
 
-			final long dd= System.currentTimeMillis();
+			final long now= System.currentTimeMillis();
 
 			// RESET THE IDLE TIME AFTER 6 HOURS
-			if (Math.abs(service.lastIdleCheckTime-dd)>=21600000L){
-				service.lastIdleCheckTime=dd;
+			if (Math.abs(service.lastIdleCheckTime-now)>=21600000L){
+				service.lastIdleCheckTime=now;
 			}
 
 			sendEmptyMessage(9001);
