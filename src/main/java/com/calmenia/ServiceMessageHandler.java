@@ -205,9 +205,8 @@ final class ServiceMessageHandler extends Handler {
 
 				if (service.viewMode == 3)
 					maxnum=8;
-				final ProductLoadTask ai = new ProductLoadTask(service,
-						service.handler, url, maxnum);
-				ai.execute(new Void[0]);
+				new ProductLoadTask(service, service.handler, url, maxnum)
+						.execute(new Void[0]);
 				// Later country codes skip the task and post appsLoader immediately.
 				service.firstLoad=false;
 
