@@ -43,9 +43,7 @@ public final class ScreenGrid {
 	public ScreenGrid(Context context, DisplayMetrics displayMetrics) {
 		this.cells = new java.util.HashMap();
 		this.context = context;
-		this.context.getResources().getConfiguration();
 		this.displayMetrics = displayMetrics;
-		getSmallIconSize();
 
 	}
 
@@ -155,7 +153,6 @@ public final class ScreenGrid {
 	public final void computeGrid() {
 		PermanentMenuKey.lookupMenuKeyMethod();
 		PermanentMenuKey.setContext(this.context);
-		new PermanentMenuKey();
 		// This is also true when the menu-key lookup fails, because isMenuKeyPresent falls back to
 		// true.
 		boolean hasMenuButton = PermanentMenuKey.isMenuKeyPresent();
@@ -322,7 +319,6 @@ public final class ScreenGrid {
 	 */
 
 	public final int getSmallIconSize() {
-		float density = this.displayMetrics.density;
 		// 33dp in px with integer division. Example: densityDpi 240 gives 7920/160 = 49.
 		return this.displayMetrics.densityDpi * 33 / 160;
 	}
