@@ -29,8 +29,8 @@ public final class ScreenGrid {
 	private int screenSizeClass = Configuration.SCREENLAYOUT_SIZE_SMALL;
 	private int tileSize;
 	private int rowCount = 6, columnCount = 10;
-	private float hairlineDp = 2f, touchTargetDp = 80f, paddingDp = (float) 4.5,
-			iconDp = (float) 25, spacingDp = 10f;
+	private float hairlineDp = 2f, touchTargetDp = 80f, paddingDp = 4.5f,
+			iconDp = 25f, spacingDp = 10f;
 	private float gutterDp = 4f;
 
 	private float largeWidthDp = 300;
@@ -281,7 +281,7 @@ public final class ScreenGrid {
 	 */
 	public final int getCellLeft(int index) {
 		return this.context.getResources().getConfiguration().orientation == 1 ? ((CellBounds) this.cells.get(index)).left
-				: ((CellBounds) this.cells.get(Integer.valueOf(index)))
+				: ((CellBounds) this.cells.get(index))
 				.right;
 	}
 
