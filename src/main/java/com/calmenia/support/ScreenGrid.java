@@ -122,7 +122,7 @@ public final class ScreenGrid {
 		// Orientation 1 is portrait; every other value, including undefined, takes the landscape
 		// branch. Example for large screens on API 11+ in portrait: 800x1232 with a 48 px status
 		// bar gives (1232+48)/800 = 1.6.
-		if (orientation == 1) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if ((android.os.Build.VERSION.SDK_INT >= 11)
 					&& ((this.screenSizeClass == Configuration.SCREENLAYOUT_SIZE_LARGE) || (this.screenSizeClass == Configuration.SCREENLAYOUT_SIZE_XLARGE))) {
 				this.aspectRatio = ((float) (this.displayMetrics.heightPixels + this.statusBarHeight) / this.displayMetrics.widthPixels);
@@ -186,7 +186,7 @@ public final class ScreenGrid {
 			// When a menu key is present, or the status bar and navigation bar heights are equal,
 			// the navigation bar is not subtracted. Orientations other than 1 and 2 leave the grid
 			// sizes unchanged on this branch.
-			if (orientation == 1) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				if (hasMenuButton || this.statusBarHeight == this.navigationBarHeight) {
 					this.gridHeight = this.displayMetrics.heightPixels;
 					this.gridWidth = this.displayMetrics.widthPixels;
@@ -202,7 +202,7 @@ public final class ScreenGrid {
 					this.gridHeightAlt = (this.displayMetrics.heightPixels + this.navigationBarHeight);
 				}
 
-			} else if (orientation == 2) {
+			} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 				if (hasMenuButton || this.statusBarHeight == this.navigationBarHeight) {
 					this.gridHeight = (this.displayMetrics.widthPixels - this.statusBarHeight);
@@ -219,7 +219,7 @@ public final class ScreenGrid {
 			}
 		}
 
-		else if (orientation == 1) {
+		else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.gridHeight = (this.displayMetrics.heightPixels - this.statusBarHeight);
 			this.gridWidth = this.displayMetrics.widthPixels;
 			this.gridWidthAlt = (this.displayMetrics.widthPixels - this.statusBarHeight);
@@ -280,13 +280,13 @@ public final class ScreenGrid {
 	 * computeGrid runs or for an index outside 0..columnCount*rowCount-1.
 	 */
 	public final int getCellLeft(int index) {
-		return this.context.getResources().getConfiguration().orientation == 1 ? ((CellBounds) this.cells.get(index)).left
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? ((CellBounds) this.cells.get(index)).left
 				: ((CellBounds) this.cells.get(index))
 				.right;
 	}
 
 	public final int getCellTop(int index) {
-		return this.context.getResources().getConfiguration().orientation == 1 ? ((CellBounds) this.cells.get(index)).top
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? ((CellBounds) this.cells.get(index)).top
 				: ((CellBounds) this.cells.get(index)).bottom;
 	}
 
@@ -295,22 +295,22 @@ public final class ScreenGrid {
 	 * alternate value.
 	 */
 	public final int getGridWidth() {
-		return this.context.getResources().getConfiguration().orientation == 1 ? this.gridWidth
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? this.gridWidth
 				: this.gridHeightAlt;
 	}
 
 	public final int getGridHeight() {
-		return this.context.getResources().getConfiguration().orientation == 1 ? this.gridHeight
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? this.gridHeight
 				: this.gridWidthAlt;
 	}
 
 	public final int getCellWidth() {
-		return this.context.getResources().getConfiguration().orientation == 1 ? this.cellWidth
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? this.cellWidth
 				: this.cellHeightAlt;
 	}
 
 	public final int getCellHeight() {
-		return this.context.getResources().getConfiguration().orientation == 1 ? this.cellHeight
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? this.cellHeight
 				: this.cellWidthAlt;
 	}
 
@@ -331,7 +331,7 @@ public final class ScreenGrid {
 	public final int getButtonSize() {
 		int orientation = this.context.getResources().getConfiguration().orientation;
 		int defaultSize = this.displayMetrics.densityDpi * 80 / 160;
-		if (orientation == 1) // portrait
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) // portrait
 		{
 			if (this.screenSizeClass == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 				defaultSize = this.displayMetrics.densityDpi * 80 / 160;
@@ -395,7 +395,7 @@ public final class ScreenGrid {
 	}
 
 	public final int getGutterPx() {
-		return this.context.getResources().getConfiguration().orientation == 1 ? ((int) (this.gutterDp * this.displayMetrics.ydpi / 160.0f))
+		return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? ((int) (this.gutterDp * this.displayMetrics.ydpi / 160.0f))
 				: ((int) (this.gutterDp * this.displayMetrics.ydpi / 160.0f));
 	}
 
