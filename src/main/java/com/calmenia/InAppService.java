@@ -522,7 +522,7 @@ public class InAppService extends Service {
 		case 1:
 			List<PageItem> posts = new ArrayList<>();
 			synchronized (fb.getLock(10)) {
-				for (Object vector : fb.feedItemsById.values()) {
+				for (Object vector : fb.feedItemsByTime.values()) {
 					for (Object post : (Vector) vector) {
 						posts.add(postItem((PostItem) post));
 					}

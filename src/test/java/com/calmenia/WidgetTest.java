@@ -50,7 +50,7 @@ public class WidgetTest extends SdkTest {
 	@Before
 	public void start() throws Exception {
 		FbFeedManager fb = FbFeedManager.getInstance();
-		fb.feedItemsById.clear();
+		fb.feedItemsByTime.clear();
 		fb.threadsByTime.clear();
 		fb.notifications.clear();
 		synchronized (InAppService.feedLock) {
@@ -249,7 +249,7 @@ public class WidgetTest extends SdkTest {
 		post.link = "0";
 		post.likeCount = likes;
 		post.commentCount = comments;
-		FbFeedManager.getInstance().feedItemsById.put(time, new Vector(Arrays.asList(post)));
+		FbFeedManager.getInstance().feedItemsByTime.put(time, new Vector(Arrays.asList(post)));
 	}
 
 	private static twitter4j.Status tweet(long id, String name, String text) throws Exception {

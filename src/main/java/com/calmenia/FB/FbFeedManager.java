@@ -66,7 +66,7 @@ public final class FbFeedManager {
     private Object notifLock = new Object();
     private Object eventLock = new Object();
     
-	public TreeMap feedItemsById;
+	public TreeMap feedItemsByTime;
 
 	
     public static Facebook facebook;
@@ -79,7 +79,7 @@ public final class FbFeedManager {
     	// Reverse order makes firstKey the largest key (newest created_time) and lastKey the
     	// oldest. parseFeed trims with lastKey, and NewsFeedListener takes firstKey as the next
     	// feedSince.
-    	feedItemsById = new TreeMap(Collections.reverseOrder());  
+    	feedItemsByTime = new TreeMap(Collections.reverseOrder());  
     	threadsByTime = new TreeMap(Collections.reverseOrder());    	
         userInfo=new FacebookLoginHandler();
         notifications = new Vector(10);
@@ -303,7 +303,7 @@ public final class FbFeedManager {
    
    
    /**
-    * Merges a stream multiquery response into feedItemsById. Returns false for an empty post set
+    * Merges a stream multiquery response into feedItemsByTime. Returns false for an empty post set
     * or a JSONException, and true once posts were walked, even if every post had type 0.
     */
    final boolean parseFeed(String response){
@@ -314,7 +314,7 @@ public final class FbFeedManager {
        
 	   FbFeedManager feedManager = FbFeedManager.getInstance();
 
-        TreeMap newsfeed=feedManager.feedItemsById;
+        TreeMap newsfeed=feedManager.feedItemsByTime;
 
 	   boolean notifyView = false;
 
@@ -385,7 +385,7 @@ public final class FbFeedManager {
 
                 	postObj.type=temptype;
                     // postId holds created_time here. That seconds value, not post_id, is the key
-                    // in feedItemsById.
+                    // in feedItemsByTime.
                     postId = jsonPosts.getJSONObject(i).getString("created_time");          
                    
                     postDescription = jsonPosts.getJSONObject(i).getString("description");
@@ -546,7 +546,7 @@ public final class FbFeedManager {
                      	((PostItem)item.get(0)).commentCount=postObj.commentCount;
                      } else {
                     	Long l_key = Long.parseLong(postId);
-                     	TreeMap tree=feedManager.feedItemsById;
+                     	TreeMap tree=feedManager.feedItemsByTime;
                      	// Within one timestamp, a post is added only if its post_id differs from
                      	// the first item's.
                      	if(tree.containsKey(l_key)){

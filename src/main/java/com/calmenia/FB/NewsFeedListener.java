@@ -35,9 +35,9 @@ final class NewsFeedListener extends BaseRequestListener {
 	        	feedManager.updateView(10);
 	    	} else {
 
-    			// feedItemsById is reverse ordered, so firstKey is the newest created_time. It
+    			// feedItemsByTime is reverse ordered, so firstKey is the newest created_time. It
     			// must be compared before feedSince is moved to it below.
-    			if(((Long) owner.feedItemsById.firstKey() > owner.feedSince) || owner.hasNewFeedItems){
+    			if(((Long) owner.feedItemsByTime.firstKey() > owner.feedSince) || owner.hasNewFeedItems){
     	        	//NEW DATA LOAD
     	        	feedManager.feedUpdated = true;  
     	        	owner.hasNewFeedItems = false;
@@ -48,7 +48,7 @@ final class NewsFeedListener extends BaseRequestListener {
 		   
 				   // The next non-combined request then asks only for posts newer than the newest
 				   // stored one. notifSince also moves to now.
-				   owner.feedSince = (Long)owner.feedItemsById.firstKey();
+				   owner.feedSince = (Long)owner.feedItemsByTime.firstKey();
 				   newTime = feedManager.currentTimeSeconds();
 				   owner.notifSince= newTime;
 

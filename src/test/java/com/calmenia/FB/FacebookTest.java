@@ -73,7 +73,7 @@ public class FacebookTest extends SdkTest {
 		set(Facebook.class, "RESTSERVER_URL", url + "restserver.php");
 		set(Facebook.class, "GRAPH_BASE_URL", url);
 		FbFeedManager fb = FbFeedManager.getInstance();
-		fb.feedItemsById.clear();
+		fb.feedItemsByTime.clear();
 		fb.notifications.clear();
 		fb.threadsByTime.clear();
 		fb.profiles.clear();
