@@ -86,9 +86,9 @@ public final class FbFeedManager {
         // Times are in seconds. yesterday = now - 86400, and the week-ago value = now - 86400 -
         // 604800 = now - 691200 (8 days back).
         Long yesterday = currentTimeSeconds()-60*60*24;
-        Long l_week_ago =yesterday- 60*60*24*7;
-        notifSince = l_week_ago;
-        feedSince = l_week_ago;        
+        Long weekAgo =yesterday- 60*60*24*7;
+        notifSince = weekAgo;
+        feedSince = weekAgo;        
     	// Kept as a string because it is pasted straight into the FQL text. Here it is yesterday -
     	// 200 days = now - 17366400 seconds.
     	threadSince = Long.toString((yesterday-60*60*24*200));
@@ -105,15 +105,15 @@ public final class FbFeedManager {
      * The codes match those given to updateView: 9 thread, 10 feed, 11 event, 12 notifications.
      * Any other code returns null, and synchronizing on null throws NullPointerException.
      */
-    public final Object getLock(int ParamCode){
+    public final Object getLock(int code){
 		
-    	if(ParamCode == 11)
+    	if(code == 11)
     		return eventLock;
-    	if(ParamCode == 10)
+    	if(code == 10)
     		return feedLock;
-    	if(ParamCode == 9)
+    	if(code == 9)
     		return threadLock;
-    	if(ParamCode == 12)
+    	if(code == 12)
     		return notifLock;
     	return null;
     }
@@ -265,8 +265,8 @@ public final class FbFeedManager {
 	   
 	   Log.v("UpdateView", "................");
 
-    	InAppService  iis_GetContextincaps = (InAppService) feedManager.context.get();  
-    	if (iis_GetContextincaps.combinedFeed)
+    	InAppService  iaps = (InAppService) feedManager.context.get();  
+    	if (iaps.combinedFeed)
     	{
     		// Combined view: refresh only once feed, notifications and comments are all updated
          	if(feedUpdated && notifUpdated && commentsUpdated){
@@ -310,7 +310,7 @@ public final class FbFeedManager {
 
        int postType;
        String postAuthor;
-       String postId;
+       String createdTime;
        
 	   FbFeedManager feedManager = FbFeedManager.getInstance();
 
@@ -384,9 +384,9 @@ public final class FbFeedManager {
 
 
                 	postObj.type=temptype;
-                    // postId holds created_time here. That seconds value, not post_id, is the key
-                    // in feedItemsByTime.
-                    postId = jsonPosts.getJSONObject(i).getString("created_time");          
+                    // createdTime holds created_time here. That seconds value, not post_id, is the
+                    // key in feedItemsByTime.
+                    createdTime = jsonPosts.getJSONObject(i).getString("created_time");          
                    
                     postDescription = jsonPosts.getJSONObject(i).getString("description");
                     if(!postDescription.contentEquals("null"))
@@ -400,37 +400,37 @@ public final class FbFeedManager {
 
 
                     postObj.postId=(jsonPosts.getJSONObject(i).getString("post_id"));
-                    postObj.createdTime=(postId);
+                    postObj.createdTime=(createdTime);
                     
                     // attachment, likes and comment_info must be JSON objects. Otherwise
                     // getJSONObject throws, the rest of the response is dropped, and posts already
                     // inserted stay.
                     JSONArray jsonAttach = jsonPosts.getJSONObject(i).getJSONObject("attachment").names();
-                    JSONArray jsonArrSection = jsonPosts.getJSONObject(i).getJSONObject("likes").names();
-                    JSONArray jsonArrSec = jsonPosts.getJSONObject(i).getJSONObject("comment_info").names();
+                    JSONArray jsonLikes = jsonPosts.getJSONObject(i).getJSONObject("likes").names();
+                    JSONArray jsonComments = jsonPosts.getJSONObject(i).getJSONObject("comment_info").names();
 
 
                     String szJSONObjName,szJSONObjVal;
                     // Only the "count" key of likes is used.
-                    for (int k = 0; k <  jsonArrSection.length();k++) {
+                    for (int k = 0; k <  jsonLikes.length();k++) {
                     
-                    	szJSONObjName = jsonArrSection.getString(k);
+                    	szJSONObjName = jsonLikes.getString(k);
                     	szJSONObjVal = jsonPosts.getJSONObject(i).getJSONObject("likes").getString(szJSONObjName);
                                 		 
-                                 	if(jsonArrSection.getString(k).contentEquals("count")) 
+                                 	if(jsonLikes.getString(k).contentEquals("count")) 
                                 	{
                                           postObj.likeCount=szJSONObjVal;
                                 	}                                	 	
                      }	
-                    for (int k = 0; k <  jsonArrSec.length();k++) {
+                    for (int k = 0; k <  jsonComments.length();k++) {
                     	
-                    	if(jsonArrSec.getString(k).contentEquals("comment_count")) {
-                            postObj.commentCount=(jsonPosts.getJSONObject(i).getJSONObject("comment_info").getString(jsonArrSec.getString(k)));
+                    	if(jsonComments.getString(k).contentEquals("comment_count")) {
+                            postObj.commentCount=(jsonPosts.getJSONObject(i).getJSONObject("comment_info").getString(jsonComments.getString(k)));
 
                        }
-                    	if(jsonArrSec.getString(k).contentEquals("comment_list")) {
+                    	if(jsonComments.getString(k).contentEquals("comment_list")) {
 
-                            JSONArray jsonArrComment = jsonPosts.getJSONObject(i).getJSONObject("comment_info").getJSONArray(jsonArrSec.getString(k));
+                            JSONArray jsonArrComment = jsonPosts.getJSONObject(i).getJSONObject("comment_info").getJSONArray(jsonComments.getString(k));
                             Vector commentList = new Vector();
                     		           for (int j = 0; j < jsonArrComment.length(); j++) {
                                        commentList.add(jsonArrComment.getJSONObject(j).getString("text"));
@@ -537,7 +537,7 @@ public final class FbFeedManager {
                   
                   
                      // insert it into the feed items tree
-                     Object obj = newsfeed.get(Long.parseLong(postId));
+                     Object obj = newsfeed.get(Long.parseLong(createdTime));
                      // Posts with the same created_time share one Vector. A repeat of its first
                      // post refreshes that post's counts; another post is added below.
                      if (obj != null && ((PostItem)((Vector)obj).get(0)).postId.contentEquals(postObj.postId)){
@@ -545,18 +545,18 @@ public final class FbFeedManager {
                      	((PostItem)item.get(0)).likeCount= postObj.likeCount;
                      	((PostItem)item.get(0)).commentCount=postObj.commentCount;
                      } else {
-                    	Long l_key = Long.parseLong(postId);
+                    	Long key = Long.parseLong(createdTime);
                      	TreeMap tree=feedManager.feedItemsByTime;
                      	// Within one timestamp, a post is added only if its post_id differs from
                      	// the first item's.
-                     	if(tree.containsKey(l_key)){
-                 			Vector item = (Vector)tree.get(l_key);
+                     	if(tree.containsKey(key)){
+                 			Vector item = (Vector)tree.get(key);
                  			if(!((PostItem)item.get(0)).postId.contentEquals(postObj.postId))
 	                     		item.add(postObj);
                      	} else {
                      		Vector item = new Vector();
                      		item.add(postObj);
-                     		tree.put(l_key, item);
+                     		tree.put(key, item);
                      	}
                      }
                   }

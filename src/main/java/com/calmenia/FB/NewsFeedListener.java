@@ -28,8 +28,8 @@ final class NewsFeedListener extends BaseRequestListener {
     	hasData=owner.parseFeed(response);
     	if(hasData)
     	{
-    		InAppService iis_GetContextincaps = (InAppService) feedManager.context.get();   
-    		if (iis_GetContextincaps.combinedFeed)
+    		InAppService iaps = (InAppService) feedManager.context.get();   
+    		if (iaps.combinedFeed)
     		{
 	        	feedManager.feedUpdated = true;
 	        	feedManager.updateView(10);
@@ -56,8 +56,8 @@ final class NewsFeedListener extends BaseRequestListener {
     	}else{
     		Log.v("NewsFeed", "No new Data");
 
-    		InAppService iis_GetContextincaps = (InAppService) feedManager.context.get();    	
-        	if (iis_GetContextincaps.combinedFeed)
+    		InAppService iaps = (InAppService) feedManager.context.get();    	
+        	if (iaps.combinedFeed)
         	{
             	// Mark the feed as pending
 
