@@ -211,7 +211,6 @@ public final class FbFeedManager {
 		else
 		{
 			//UPDATE FACEBOOK PROFILE
-			FacebookLoginHandler UserInfo = this.userInfo;
 			Log.v("ROBIN", " User NOT LOGGED DO REGISTER USER");
  		  
 			bundle.putString("method", "fql.query");
@@ -585,7 +584,6 @@ public final class FbFeedManager {
      */
     public static void likePost(final String postId) {
     	Bundle params = new Bundle();
-        params.clear();
     	String graphPath = postId+"/likes";
     	facebookRunner.request(graphPath, params, "POST", new LikeListener(), null);
     }
@@ -628,8 +626,7 @@ public final class FbFeedManager {
        // Milliseconds are divided by 1000 and truncated, matching the seconds-based FQL time
        // fields.
        long timeMilli = Calendar.getInstance().getTimeInMillis();
-       long time = timeMilli/1000;
-       return time;
+       return timeMilli/1000;
        }
    
    /**

@@ -21,7 +21,6 @@ final class NewsFeedListener extends BaseRequestListener {
     @Override
     public final void onComplete(final String response, final Object state) {
     	boolean hasData = false;
-    	long newTime;
     	FbFeedManager feedManager = FbFeedManager.getInstance();
     	Log.v("NewsFeed", "ready");
     	
@@ -49,8 +48,7 @@ final class NewsFeedListener extends BaseRequestListener {
 				   // The next non-combined request then asks only for posts newer than the newest
 				   // stored one. notifSince also moves to now.
 				   owner.feedSince = (Long)owner.feedItemsByTime.firstKey();
-				   newTime = feedManager.currentTimeSeconds();
-				   owner.notifSince= newTime;
+				   owner.notifSince= FbFeedManager.currentTimeSeconds();
 
 
     	}else{
@@ -61,7 +59,6 @@ final class NewsFeedListener extends BaseRequestListener {
         	{
             	// Mark the feed as pending
 
-            		feedManager = FbFeedManager.getInstance();
             		// feedUpdated is not set here, so in combined mode this call refreshes only if
             		// the feed was already flagged earlier.
             		feedManager.feedPending = true;
