@@ -91,7 +91,7 @@ public final class FbFeedManager {
         feedSince = weekAgo;        
     	// Kept as a string because it is pasted straight into the FQL text. Here it is yesterday -
     	// 200 days = now - 17366400 seconds.
-    	threadSince = Long.toString((yesterday-60*60*24*200));
+    	threadSince = Long.toString(yesterday-60*60*24*200);
     }
     /**
      * The value is concatenated verbatim into the thread query, so it must be a plain seconds
@@ -197,7 +197,7 @@ public final class FbFeedManager {
 		prefs.getAll();
 		String val=prefs.getString("USER_FB_MAIL", "notLogged");
 		Log.v("ROBIN", val);
-		if((val.equals("notLogged")))
+		if(val.equals("notLogged"))
 		{
 			Log.v("ROBIN", " User NOT LOGGED");
  
@@ -398,8 +398,8 @@ public final class FbFeedManager {
                     postObj.message=postDescription;
 
 
-                    postObj.postId=(jsonPosts.getJSONObject(i).getString("post_id"));
-                    postObj.createdTime=(createdTime);
+                    postObj.postId=jsonPosts.getJSONObject(i).getString("post_id");
+                    postObj.createdTime=createdTime;
                     
                     // attachment, likes and comment_info must be JSON objects. Otherwise
                     // getJSONObject throws, the rest of the response is dropped, and posts already
@@ -424,7 +424,7 @@ public final class FbFeedManager {
                     for (int k = 0; k <  jsonComments.length();k++) {
                     	
                     	if(jsonComments.getString(k).contentEquals("comment_count")) {
-                            postObj.commentCount=(jsonPosts.getJSONObject(i).getJSONObject("comment_info").getString(jsonComments.getString(k)));
+                            postObj.commentCount=jsonPosts.getJSONObject(i).getJSONObject("comment_info").getString(jsonComments.getString(k));
 
                        }
                     	if(jsonComments.getString(k).contentEquals("comment_list")) {
@@ -493,43 +493,43 @@ public final class FbFeedManager {
 	                	  String sTemp = postObj.authorName;
 	                	  postType = postObj.type;
 	                	  if (postType==80)
-	                		  postObj.message =new String( sTemp+" posted a new Link");
+	                		  postObj.message = sTemp+" posted a new Link";
 	                	  else if (postType==128)
-	                		  postObj.message =new String( sTemp+" posted a new Video");
+	                		  postObj.message = sTemp+" posted a new Video";
 		                  else if (postType==247)
-		                	  postObj.message =new String( sTemp+" posted a new Photo");    
+		                	  postObj.message = sTemp+" posted a new Photo";    
 		                  else if (postType==237)
-		                	  postObj.message =new String( sTemp+" posted a new App Story");		                  
+		                	  postObj.message = sTemp+" posted a new App Story";		                  
 		                  else if (postType==257)
-		                	  postObj.message =new String( sTemp+" created a new Comment");
+		                	  postObj.message = sTemp+" created a new Comment";
 		                  else if (postType==308)
-		                	  postObj.message =new String( sTemp+" posted In a group");
+		                	  postObj.message = sTemp+" posted In a group";
 		                  else if (postType==66)
-		                	  postObj.message =new String( sTemp+" Created a new Note");
+		                	  postObj.message = sTemp+" Created a new Note";
 		                  else if (postType==11)
-		                	  postObj.message =new String( sTemp+" Created a new Group");
+		                	  postObj.message = sTemp+" Created a new Group";
                    		 else if (postType==285)
-		                	  postObj.message =new String( sTemp+" Checked In to a place");
+		                	  postObj.message = sTemp+" Checked In to a place";
                    		 else if (postType==12)
-                   			postObj.message =new String( sTemp+" Created a new Event");
+                   			postObj.message = sTemp+" Created a new Event";
                    		 else if (postType==60)
-                    			postObj.message =new String( sTemp+" changed profile picture");
+                    			postObj.message = sTemp+" changed profile picture";
                    		 else if (postType==65)
-                     			postObj.message =new String( sTemp+" tagged photo");
+                     			postObj.message = sTemp+" tagged photo";
                    		 else if (postType==347 | postType==283 )
-                  			postObj.message =new String( sTemp+" Likes a Link");
+                  			postObj.message = sTemp+" Likes a Link";
                    		 else if (postType==373)
-                  			postObj.message =new String( sTemp+" updated cover photo");
+                  			postObj.message = sTemp+" updated cover photo";
                    		 else if (postType==161)
-                 			postObj.message =new String( sTemp+" likes this");
+                 			postObj.message = sTemp+" likes this";
                    		 else if (postType==361)
-                			postObj.message =new String( sTemp+" is going to Event");
+                			postObj.message = sTemp+" is going to Event";
                    		 else if (postType==46)
-               			postObj.message =new String( sTemp+" added new  photos");
+               			postObj.message = sTemp+" added new  photos";
                    		 else if (postType==245)
-                			postObj.message =new String( sTemp+" likes a link");
+                			postObj.message = sTemp+" likes a link";
                    		 else if (postType==8)
-                			postObj.message =new String( sTemp+" now fiends");
+                			postObj.message = sTemp+" now fiends";
                    		 else
 	                	  	postObj.message ="New Post Code "+Integer.toString(postType);
 	                  }
@@ -599,7 +599,7 @@ public final class FbFeedManager {
 	final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy"); //build the formatter
 	final Long currentTime = Calendar.getInstance().getTimeInMillis()/1000;
 	final Long diffTime = currentTime - Long.parseLong(timestamp);
-	String newTimeStamp = new String();
+	String newTimeStamp = "";
     // Buckets use integer division. For example, 59 gives "59 seconds ago", 3599 gives "59 minutes
     // ago", 3600 gives "1 hours ago" and 86399 gives "23 hours ago". From 604800 on, a date is
     // shown.
