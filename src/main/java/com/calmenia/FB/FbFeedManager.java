@@ -490,46 +490,46 @@ public final class FbFeedManager {
                   synchronized (getLock(10)){
 	                  // An empty message, or one still holding "0", gets generated text.
 	                  if (postObj.message.contentEquals("") || postObj.message.contentEquals("0")){
-	                	  String sTemp = postObj.authorName;
+	                	  String author = postObj.authorName;
 	                	  postType = postObj.type;
 	                	  if (postType==80)
-	                		  postObj.message = sTemp+" posted a new Link";
+	                		  postObj.message = author+" posted a new Link";
 	                	  else if (postType==128)
-	                		  postObj.message = sTemp+" posted a new Video";
+	                		  postObj.message = author+" posted a new Video";
 		                  else if (postType==247)
-		                	  postObj.message = sTemp+" posted a new Photo";    
+		                	  postObj.message = author+" posted a new Photo";    
 		                  else if (postType==237)
-		                	  postObj.message = sTemp+" posted a new App Story";		                  
+		                	  postObj.message = author+" posted a new App Story";		                  
 		                  else if (postType==257)
-		                	  postObj.message = sTemp+" created a new Comment";
+		                	  postObj.message = author+" created a new Comment";
 		                  else if (postType==308)
-		                	  postObj.message = sTemp+" posted In a group";
+		                	  postObj.message = author+" posted In a group";
 		                  else if (postType==66)
-		                	  postObj.message = sTemp+" Created a new Note";
+		                	  postObj.message = author+" Created a new Note";
 		                  else if (postType==11)
-		                	  postObj.message = sTemp+" Created a new Group";
+		                	  postObj.message = author+" Created a new Group";
                    		 else if (postType==285)
-		                	  postObj.message = sTemp+" Checked In to a place";
+		                	  postObj.message = author+" Checked In to a place";
                    		 else if (postType==12)
-                   			postObj.message = sTemp+" Created a new Event";
+                   			postObj.message = author+" Created a new Event";
                    		 else if (postType==60)
-                    			postObj.message = sTemp+" changed profile picture";
+                    			postObj.message = author+" changed profile picture";
                    		 else if (postType==65)
-                     			postObj.message = sTemp+" tagged photo";
+                     			postObj.message = author+" tagged photo";
                    		 else if (postType==347 | postType==283 )
-                  			postObj.message = sTemp+" Likes a Link";
+                  			postObj.message = author+" Likes a Link";
                    		 else if (postType==373)
-                  			postObj.message = sTemp+" updated cover photo";
+                  			postObj.message = author+" updated cover photo";
                    		 else if (postType==161)
-                 			postObj.message = sTemp+" likes this";
+                 			postObj.message = author+" likes this";
                    		 else if (postType==361)
-                			postObj.message = sTemp+" is going to Event";
+                			postObj.message = author+" is going to Event";
                    		 else if (postType==46)
-               			postObj.message = sTemp+" added new  photos";
+               			postObj.message = author+" added new  photos";
                    		 else if (postType==245)
-                			postObj.message = sTemp+" likes a link";
+                			postObj.message = author+" likes a link";
                    		 else if (postType==8)
-                			postObj.message = sTemp+" now fiends";
+                			postObj.message = author+" now fiends";
                    		 else
 	                	  	postObj.message ="New Post Code "+Integer.toString(postType);
 	                  }

@@ -36,7 +36,7 @@ final class NotificationListener extends BaseRequestListener {
 		       try {
 		    	
 				final JSONArray entries = new JSONArray(response);
-				int notfiLenght =0;
+				int notifLength =0;
 
 		        // optJSONArray yields null when the set is missing. The NullPointerException from
 		        // length() then falls into the catch-all, and nothing is added.
@@ -62,8 +62,8 @@ final class NotificationListener extends BaseRequestListener {
 		        // notification lock.
 		        synchronized (FbFeedManager.getInstance().getLock(11)){
 		        	
-		        	notfiLenght=notifications.length();
-			        for(int i = 0; i < notfiLenght; i++) {
+		        	notifLength=notifications.length();
+			        for(int i = 0; i < notifLength; i++) {
 			         
 			        	final FbFeedManager feedManager = owner;
 			        	final FeedItem feedItem = new FeedItem();
@@ -93,7 +93,7 @@ final class NotificationListener extends BaseRequestListener {
 		          		FbFeedManager.getInstance().notifUpdated = true;
 
 		          		FbFeedManager.getInstance().updateView(11);
-		          	}else if(notfiLenght > 0)
+		          	}else if(notifLength > 0)
 		          	{
 		          		FbFeedManager.getInstance().updateView(11);
 		          	}

@@ -36,8 +36,8 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 		// Any JSONException, such as a missing key, ends processing and is logged. Threads already
 		// stored stay, but the since marker and the view update are skipped.
 		try {
-		    String mutual = "";
-		    String jZero = "";
+		    String lastRecipient = "";
+		    String partyId = "";
 		    
 		    
 			JSONArray fBJsonArray = null;
@@ -74,11 +74,11 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 
 				Bitmap pPicture = FbLogin.loadBitmap(profileJsonArray.getJSONObject(i)
 						.getString("pic_square"));
-				ImageView pp = new ImageView(context);
+				ImageView pictureView = new ImageView(context);
 				
-				pp.setImageBitmap(pPicture);
+				pictureView.setImageBitmap(pPicture);
 				fbFeedManager.profiles.put(profileJsonArray.getJSONObject(i)
-						.getString("id"), new ContactEntry(mUserName, pp));
+						.getString("id"), new ContactEntry(mUserName, pictureView));
 				}
 			}
 
@@ -89,7 +89,7 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 						.getString("updated_time");
 				String threadId = threadsJsonArray.getJSONObject(i).getString(
 						"thread_id");
-				String Snippet = threadsJsonArray.getJSONObject(i).getString(
+				String snippet = threadsJsonArray.getJSONObject(i).getString(
 						"snippet");
 
 				JSONArray recipientsOfThread = threadsJsonArray
@@ -97,49 +97,49 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 				String threadViewer = threadsJsonArray.getJSONObject(i)
 						.getString("viewer_id");
 				
-				// After this loop jZero holds the first recipient and mutual holds the last one, or
-				// "" when the thread has one recipient.
-				mutual = "";
+				// After this loop partyId holds the first recipient and lastRecipient holds the last
+				// one, or "" when the thread has one recipient.
+				lastRecipient = "";
 				for (int j = 0; j < recipientsOfThread.length(); j++) {
 
 				    
 					if (j == 0) {
-						jZero = recipientsOfThread.get(j).toString();
+						partyId = recipientsOfThread.get(j).toString();
 					} else {
-						mutual = recipientsOfThread.get(j).toString();
+						lastRecipient = recipientsOfThread.get(j).toString();
 					}
 
 				}
 
 				// If the first recipient is the viewer, the other party is taken from the last
 				// recipient instead.
-				if (jZero.equals(threadViewer)) {
-					jZero = mutual;
+				if (partyId.equals(threadViewer)) {
+					partyId = lastRecipient;
 				}
 				
 				// Threads whose party is "0" or has no cached profile are not stored.
-				if(jZero.equals("0")){
+				if(partyId.equals("0")){
 					
-				}else if(FbFeedManager.getInstance().profiles.get(jZero)==null){
+				}else if(FbFeedManager.getInstance().profiles.get(partyId)==null){
 				    // Do nothing keep looping
 				}else{
 					String mUserName = ((ContactEntry) FbFeedManager.getInstance().profiles
-					    .get(jZero)).name;
+					    .get(partyId)).name;
 					ImageView mPicture = ((ContactEntry) FbFeedManager.getInstance().profiles
-					    .get(jZero)).image;
+					    .get(partyId)).image;
 					// updated_time is in seconds, so 1000 becomes 1000000 ms.
-					long mInMilisecond = Long.parseLong(timeUpdatedStr) * 1000;
-					Date mDate = new Date(mInMilisecond);
+					long timeInMillis = Long.parseLong(timeUpdatedStr) * 1000;
+					Date mDate = new Date(timeInMillis);
 					String dateFormat = "dd-MMM-yyyy";
-					SimpleDateFormat formater = new SimpleDateFormat(
+					SimpleDateFormat formatter = new SimpleDateFormat(
 							dateFormat);
-					String storedate = formater.format(mDate);
+					String storedate = formatter.format(mDate);
 				
 
 		// Entries are keyed by update time in seconds, so two threads updated in the same second
 		// overwrite each other.
 		synchronized(fbFeedManager.getLock(12)){
-			FbFeedManager.getInstance().threadsByTime.put(Long.parseLong(timeUpdatedStr), new AppUtils(mUserName,storedate,Snippet,mPicture,threadId));
+			FbFeedManager.getInstance().threadsByTime.put(Long.parseLong(timeUpdatedStr), new AppUtils(mUserName,storedate,snippet,mPicture,threadId));
 	
 			}
 					

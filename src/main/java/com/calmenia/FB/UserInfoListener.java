@@ -46,11 +46,11 @@ final class UserInfoListener extends BaseRequestListener {
 	         jsonObject.getString("uid");
 	         Bitmap bitimage = FbLogin.loadBitmap(jsonObject.getString("pic_square"));
 	         String gender=jsonObject.getString("sex");
-	         String StatusRelation	=jsonObject.getString("relationship_status");
-	         final FacebookLoginHandler UserInfo = owner.userInfo;
+	         String relationshipStatus	=jsonObject.getString("relationship_status");
+	         final FacebookLoginHandler userInfo = owner.userInfo;
 	        
-	 	     UserInfo.birthday=jsonObject.getString("birthday_date");
-	         UserInfo.picture=bitimage;
+	 	     userInfo.birthday=jsonObject.getString("birthday_date");
+	         userInfo.picture=bitimage;
 
 
 	    // save the facebook Mail user
@@ -61,8 +61,8 @@ final class UserInfoListener extends BaseRequestListener {
  		    editor.putString("USER_FB_MAIL", email);
 	     	editor.putString("USER_BM_URI", jsonObject.getString("pic_square"));
  		    editor.putString("USER_FB_GENDER", gender);
- 		    editor.putString("USER_FB_BIRTHDAY", UserInfo.birthday);
- 		    editor.putString("USER_STATUS", StatusRelation);
+ 		    editor.putString("USER_FB_BIRTHDAY", userInfo.birthday);
+ 		    editor.putString("USER_STATUS", relationshipStatus);
  		    Log.v("Get FBMail",email);
 		    // commit writes synchronously, so the values are stored before the handler message is
 		    // sent.
