@@ -65,12 +65,10 @@ final class NotificationListener extends BaseRequestListener {
 		        	notifLength=notifications.length();
 			        for(int i = 0; i < notifLength; i++) {
 			         
-			        	final FbFeedManager feedManager = owner;
 			        	final FeedItem feedItem = new FeedItem();
 			        	String senderId = notifications.getJSONObject(i).getString("sender_id");
 			        	// Each sender_id must be in profiles, or the NullPointerException ends the
 			        	// loop through the catch-all.
-			        	String senderName = ((ContactEntry)owner.profiles.get(senderId)).name;
 			        	feedItem.image=((ContactEntry)owner.profiles.get(senderId)).image;
 			        	feedItem.updatedTime=notifications.getJSONObject(i).getString("updated_time");
 			        	notifications.getJSONObject(i).getString("object_type");

@@ -11,7 +11,6 @@ import com.calmenia.messages.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,23 +39,22 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 		    String partyId = "";
 		    
 		    
-			JSONArray fBJsonArray = null;
-			fBJsonArray = new JSONArray(response);
+			JSONArray fBJsonArray = new JSONArray(response);
 			
 
 	
 
 			// Index order matters: threads always come from element 0 and profiles from element 1.
-			JSONObject threadsJsonObject = (JSONObject) fBJsonArray
+			JSONObject threadsJsonObject = fBJsonArray
 					.getJSONObject(0);
-			JSONArray threadsJsonArray = (JSONArray) threadsJsonObject
+			JSONArray threadsJsonArray = threadsJsonObject
 					.getJSONArray("fql_result_set");
 			Log.v("Count of threads",
 					Integer.toString(threadsJsonArray.length()));
 
-			JSONObject profileJsonObject = (JSONObject) fBJsonArray
+			JSONObject profileJsonObject = fBJsonArray
 					.getJSONObject(1);
-			JSONArray profileJsonArray = (JSONArray) profileJsonObject
+			JSONArray profileJsonArray = profileJsonObject
 					.getJSONArray("fql_result_set");
 
 			// Profiles are cached before threads are read so each thread's party can be looked up.
@@ -69,8 +67,6 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 				
 				String mUserName = profileJsonArray.getJSONObject(i).getString(
 						"name");
-				String pPicUri = profileJsonArray.getJSONObject(i).getString(
-						"pic_square");
 
 				Bitmap pPicture = FbLogin.loadBitmap(profileJsonArray.getJSONObject(i)
 						.getString("pic_square"));
@@ -149,7 +145,6 @@ public final class ThreadsRequestListener extends BaseRequestListener{
 			
 
 			
-			Iterator iterator =FbFeedManager.getInstance().threadsByTime.entrySet().iterator();
 		
 			
 			// The next fetch starts from the current time in seconds.
