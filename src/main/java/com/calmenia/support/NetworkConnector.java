@@ -51,10 +51,10 @@ public final class NetworkConnector extends Thread implements Runnable {
 		Log.v("Connector", "INIT....");
 		ConnectivityManager connectivity = (ConnectivityManager) this.context
 				.getSystemService("connectivity");
-		NetworkInfo mWifi = connectivity.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 
-		if (mWifi != null)
-			this.connected = mWifi.isConnected();
+		if (activeNetwork != null)
+			this.connected = activeNetwork.isConnected();
 		else
 			this.connected = false;
 

@@ -9,11 +9,11 @@ import com.calmenia.FB.FbFeedManager;
  */
 final class SessionUpdater implements Runnable {
 	private NetworkConnector connector;
-	private final FbFeedManager facebook;
+	private final FbFeedManager feedManager;
 
-	SessionUpdater(NetworkConnector connector, FbFeedManager facebook) {
+	SessionUpdater(NetworkConnector connector, FbFeedManager feedManager) {
 		this.connector = connector;
-		this.facebook = facebook;
+		this.feedManager = feedManager;
 	}
 
 	@Override
@@ -31,9 +31,9 @@ final class SessionUpdater implements Runnable {
 			if (FbFeedManager.facebook.isSessionValid()) {
 				if (this.connector.needsUpdate) {
 					Log.v("Update", "peformed");
-					this.facebook.requestNewsFeed();
-					this.facebook.requestNotifications();
-					this.facebook.requestThreads();
+					this.feedManager.requestNewsFeed();
+					this.feedManager.requestNotifications();
+					this.feedManager.requestThreads();
 					this.connector.needsUpdate = false;
 					this.connector.handler.postDelayed(
 							this.connector.updateTask, 300000L);
