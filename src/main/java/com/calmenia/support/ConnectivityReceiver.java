@@ -65,7 +65,7 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 			// A no-connectivity broadcast clears the flags, so the next CONNECTED broadcast takes
 			// the transition branch again.
 			if (intent.getExtras().getBoolean(
-					ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+					ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
 				Log.v("Connector", "There's no network connectivity");
 				this.connector.needsUpdate = false;
 				this.connector.networkLost = true;

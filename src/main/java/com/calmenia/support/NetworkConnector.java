@@ -11,7 +11,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.facebook.android.SessionStore;
-import com.calmenia.FB.FacebookLoginHandler;
 import com.calmenia.FB.FbFeedManager;
 import com.calmenia.FB.FbLogin;
 import com.calmenia.InAppService;
@@ -20,7 +19,7 @@ import com.calmenia.InAppService;
  * Background loop that restores the Facebook session and then sleeps on connectLock until
  * ConnectivityReceiver notifies it. getInstance returns the most recently constructed instance.
  */
-public final class NetworkConnector extends Thread implements Runnable {
+public final class NetworkConnector extends Thread {
 
 	private static NetworkConnector instance;
 	public boolean connected;
@@ -94,8 +93,6 @@ public final class NetworkConnector extends Thread implements Runnable {
 				Log.v("Connector", "FB session exists");
 				if (!user_fb_mail.contentEquals("")) {
 					Log.v("Mail", user_fb_mail);
-					FacebookLoginHandler loginHandler = FbFeedManager
-							.getInstance().userInfo;
 					FbFeedManager
 							.getInstance()
 							.userInfo
