@@ -49,7 +49,7 @@ public final class NetworkConnector extends Thread {
 		this.needsUpdate = true;
 		Log.v("Connector", "INIT....");
 		ConnectivityManager connectivity = (ConnectivityManager) this.context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 
 		if (activeNetwork != null)
@@ -58,7 +58,7 @@ public final class NetworkConnector extends Thread {
 			this.connected = false;
 
 		this.context.registerReceiver(this.connectivityReceiver,
-				new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		this.updateTask = new UpdateTask(this);
 
 		FbFeedManager feed = FbFeedManager.getInstance();
