@@ -190,7 +190,7 @@ public class FacebookTest extends SdkTest {
 		assertEquals("2", service.commentCountView.getText().toString());
 		// a post with no text of its own gets one from its type
 		assertEquals("Ann: Ann posted a new Link", service.newsFeedItems[1].textView.getText().toString());
-		// issue 6.8: a space before LIMIT
+		// a space before LIMIT
 		assertTrue(calls.toString(), calls.toString().matches("(?s).*created_time > \\d+ LIMIT 20.*"));
 		assertEquals("Bo likes your post", service.notificationItems[0].textView.getText().toString());
 		assertEquals("2 hours ago", service.notificationItems[0].timeView.getText().toString());
