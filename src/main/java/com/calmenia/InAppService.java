@@ -639,8 +639,8 @@ public class InAppService extends Service {
 	}
 
 	private void attachFacebookListeners() {
-		newsFeedFlipper.setOnTouchListener(new NewsFeedTouchListener2(this));
-		messagesFlipper.setOnTouchListener(new MessagesTouchListener2(this));
+		newsFeedFlipper.setOnTouchListener(new FacebookNewsFeedTouchListener(this));
+		messagesFlipper.setOnTouchListener(new FacebookMessagesTouchListener(this));
 		notificationsFlipper.setOnTouchListener(new NotificationsTouchListener(this));
 		snippetView.setOnTouchListener(new SnippetTouchListener(this));
 	}

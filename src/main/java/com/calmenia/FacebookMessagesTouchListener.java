@@ -12,11 +12,11 @@ import com.calmenia.tasks.EventLogger;
  * Touch listener for the messages page. Horizontal swipes page through messagesFlipper. No item
  * text is refreshed and refreshViews is not called.
  */
-public final class MessagesTouchListener2 implements View.OnTouchListener {
+public final class FacebookMessagesTouchListener implements View.OnTouchListener {
 	private InAppService service;
 	private boolean touchConsumed;
 
-	public MessagesTouchListener2(Context context) {
+	public FacebookMessagesTouchListener(Context context) {
 		FbFeedManager.getInstance();
 		this.service = (InAppService) context;
 	}

@@ -14,7 +14,7 @@ import com.calmenia.tasks.EventLogger;
  * page through newsFeedFlipper, and every release refreshes the time and counts of the item now
  * shown.
  */
-public final class NewsFeedTouchListener2 implements View.OnTouchListener {
+public final class FacebookNewsFeedTouchListener implements View.OnTouchListener {
 	private InAppService service;
 	private int displayedIndex;
 	/**
@@ -24,7 +24,7 @@ public final class NewsFeedTouchListener2 implements View.OnTouchListener {
 	private boolean touchConsumed;
 	private FbFeedManager fbUtils=FbFeedManager.getInstance();
 
-	public NewsFeedTouchListener2(Context context) {
+	public FacebookNewsFeedTouchListener(Context context) {
 		this.service = (InAppService) context;
 	}
 
