@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmenia.FB.FbFeedManager;
 import com.calmenia.tasks.EventLogger;
 
 /**
@@ -17,7 +16,6 @@ public final class FacebookMessagesTouchListener implements View.OnTouchListener
 	private boolean touchConsumed;
 
 	public FacebookMessagesTouchListener(Context context) {
-		FbFeedManager.getInstance();
 		this.service = (InAppService) context;
 	}
 

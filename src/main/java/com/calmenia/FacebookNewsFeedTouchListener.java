@@ -22,7 +22,6 @@ public final class FacebookNewsFeedTouchListener implements View.OnTouchListener
 	 * 15 px, so a tap falls through to the view's own click handling.
 	 */
 	private boolean touchConsumed;
-	private FbFeedManager fbUtils=FbFeedManager.getInstance();
 
 	public FacebookNewsFeedTouchListener(Context context) {
 		this.service = (InAppService) context;
@@ -117,7 +116,7 @@ public final class FacebookNewsFeedTouchListener implements View.OnTouchListener
 			displayedIndex = service.newsFeedFlipper.getDisplayedChild();
 			// The index is read after the flips so the refresh targets the item now shown.
 			// newsFeedItems needs an entry for every flipper child.
-			final String stringTimeAgo = fbUtils.formatTimeAgo(service.newsFeedItems[displayedIndex].time);
+			final String stringTimeAgo = FbFeedManager.formatTimeAgo(service.newsFeedItems[displayedIndex].time);
 			service.newsFeedItems[displayedIndex].timeView.setText(Html.fromHtml("<font color='#5A6DAA'>" + stringTimeAgo+ "</font>"));
 			
 			// GET COUNT AND SET TEXT TO IMAGES

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmenia.FB.FbFeedManager;
 import com.calmenia.tasks.EventLogger;
 
 import java.util.Date;
@@ -26,7 +25,6 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
     
     public NewsFeedTouchListener(Context ctx)
     {
-        FbFeedManager.getInstance();
     	this.timeConverter = new TimeSpanConverter();
     	// ctx must be the InAppService instance, or this cast throws.
     	this.service = (InAppService) ctx;

@@ -18,8 +18,6 @@ public final class NotificationsTouchListener implements View.OnTouchListener {
 	private int displayedIndex;
 	private boolean touchConsumed;
 
-	private FbFeedManager fbUtils=FbFeedManager.getInstance();
-
 	public NotificationsTouchListener(Context context) {
 		this.service = (InAppService) context;
 	}
@@ -111,7 +109,7 @@ public final class NotificationsTouchListener implements View.OnTouchListener {
 			}
 
 			// TIME AGO STRING
-			final String stringTimeAgo = fbUtils.formatTimeAgo(service.notificationItems[displayedIndex].time);
+			final String stringTimeAgo = FbFeedManager.formatTimeAgo(service.notificationItems[displayedIndex].time);
 			service.notificationItems[displayedIndex].timeView.setText(Html.fromHtml("<font color='#5A6DAA'>" + stringTimeAgo+ "</font>"));
 
 			break;

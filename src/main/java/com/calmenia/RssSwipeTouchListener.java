@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmenia.FB.FbFeedManager;
 import com.calmenia.tasks.EventLogger;
 
 /**
@@ -16,7 +15,6 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
     private boolean moved;
     
     public RssSwipeTouchListener(Context context) {
-    	FbFeedManager.getInstance();
     	// The context must be an InAppService or this cast throws.
     	this.service = (InAppService) context;
     }

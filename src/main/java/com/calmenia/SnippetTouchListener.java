@@ -5,8 +5,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmenia.FB.FbFeedManager;
-
 /**
  * Touch listener for the snippet page. It handles only vertical swipes. Horizontal movement only
  * decides whether a release is a tap.
@@ -17,7 +15,6 @@ public final class SnippetTouchListener implements View.OnTouchListener {
 	private boolean touchConsumed;
 
 	public SnippetTouchListener(final Context context) {
-		FbFeedManager.getInstance();
 		this.service = (InAppService) context;
 	}
 

@@ -5,8 +5,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calmenia.FB.FbFeedManager;
-
 /**
  * Snippet gestures: only vertical swipes act, and horizontal movement pages nothing.
  */
@@ -20,7 +18,6 @@ public final class SnippetsTouchListener implements View.OnTouchListener
     
     public SnippetsTouchListener(Context ctx)
     {
-        FbFeedManager.getInstance();
         this.service = (InAppService) ctx;
     }
 
