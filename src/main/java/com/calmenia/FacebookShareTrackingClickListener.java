@@ -32,8 +32,8 @@ final class FacebookShareTrackingClickListener implements View.OnClickListener {
         intent.putExtras(bundle);
         // NEW_TASK is needed because the context is a service; CLEAR_TOP reuses an existing task
         // entry.
-        intent.addFlags(268435456);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
         // Both runnables are posted, so they run after this click returns: the popup hides before
         // the window closes.

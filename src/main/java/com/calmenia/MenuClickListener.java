@@ -2,6 +2,7 @@ package com.calmenia;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -26,7 +27,7 @@ final class MenuClickListener implements View.OnClickListener {
         String str = (String) view.getTag();
         if (str.equals("ad")) {
             Intent intent = new Intent((Context) this.holder.serviceRef.get(), YBrandtTestActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
         } else if (str.equals("Help")) {
             ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
@@ -46,7 +47,7 @@ final class MenuClickListener implements View.OnClickListener {
             // from_help goes on the intent itself, not the bundle; both end up as extras of the
             // same intent.
             intent.putExtra("from_help", true);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtras(bundle);
             ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
         } else {
@@ -58,10 +59,10 @@ final class MenuClickListener implements View.OnClickListener {
             String toLowerCase = str.substring(1).toLowerCase(Locale.getDefault());
             String stringBuilder = new StringBuilder(String.valueOf(substring)).append(toLowerCase).toString();
             ((InAppService) this.holder.serviceRef.get()).categoryTitle.setText(stringBuilder);
-            ((InAppService) this.holder.serviceRef.get()).categoryTitle.setVisibility(0);
-            ((InAppService) this.holder.serviceRef.get()).menuTab.setBackgroundColor(0);
-            ((InAppService) this.holder.serviceRef.get()).menuTab.setTextColor(-1);
-            ((InAppService) this.holder.serviceRef.get()).backButton.setVisibility(0);
+            ((InAppService) this.holder.serviceRef.get()).categoryTitle.setVisibility(View.VISIBLE);
+            ((InAppService) this.holder.serviceRef.get()).menuTab.setBackgroundColor(Color.TRANSPARENT);
+            ((InAppService) this.holder.serviceRef.get()).menuTab.setTextColor(Color.WHITE);
+            ((InAppService) this.holder.serviceRef.get()).backButton.setVisibility(View.VISIBLE);
             ((InAppService) this.holder.serviceRef.get()).categoryController.showCategory((String) view.getTag());
         }
     }

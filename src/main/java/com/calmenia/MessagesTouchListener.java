@@ -38,7 +38,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
         switch(event.getAction())
         {
         // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             service.touchStartY = event.getY();
             service.touchStartX = event.getX();
             if(service.longPressEnabled)
@@ -48,7 +48,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
             touchHandled = true;
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             service.releaseLongPress(flag);
             flag1 = false;
             float f = event.getY() - service.touchStartY;
@@ -111,7 +111,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
             }
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             touchHandled = true;
             break;
         }

@@ -39,7 +39,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
         // touchHandled unchanged.
         switch(event.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             Log.v("NEWS FEEDS", "in action down");
             Log.v("NEWS FEEDS", "in action down");
             Log.v("NEWS FEEDS", "in action down");
@@ -53,7 +53,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             touchHandled = false;
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             service.releaseLongPress(flag);
             flag1 = false;
             Log.v("NEWS FEEDS", "in action up");
@@ -120,7 +120,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             service.newsFeedItems[displayedIndex].timeView.setText(Html.fromHtml(s));
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             Log.v("NEWS FEEDS", "in action move");
             Log.v("NEWS FEEDS", "in action move");
             Log.v("NEWS FEEDS", "in action move");

@@ -31,9 +31,9 @@ public final class RandomSurpriseClickListener implements View.OnClickListener {
             }
             // The link is the product's tracking URL followed by the built suffix; a null tracking
             // URL turns into "null".
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf(trackingUrl)).append(UrlBuilder.buildUrl(this.service, 6)).toString()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(new StringBuilder(String.valueOf(trackingUrl)).append(UrlBuilder.buildUrl(this.service, 6)).toString()));
             // NEW_TASK is needed to start an activity from a service.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.service.startActivity(intent);
             AppUtils.trackClick(product, "Surprise icon");
             this.service.resetIdleTimer();

@@ -40,9 +40,9 @@ public final class SearchClickListener implements View.OnClickListener {
         intent.putExtras(bundle);
         // NEW_TASK is needed because the activity is started from a service, not an activity;
         // CLEAR_TOP reuses an existing task entry.
-        intent.addFlags(268435456);
-        intent.addFlags(67108864);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.service.startActivity(intent);
         PixelSendTask.send(UrlBuilder.buildUrl(this.service, 5));
         InAppService.tracker.sendEvent("Search", "Click on Search Icon by AppId = " + InAppService.appId, InAppService.countryCode, null);

@@ -28,7 +28,7 @@ public final class SnippetsTouchListener implements View.OnTouchListener
         boolean flag1 = false;
         switch(event.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             if(service.longPressEnabled)
                 service.handler.post(service.longPressRunnable);
             touchHandled = false;
@@ -36,7 +36,7 @@ public final class SnippetsTouchListener implements View.OnTouchListener
             service.touchStartX = event.getX();
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             service.releaseLongPress(flag);
             float f = event.getY() - service.touchStartY;
             // flag1 means vertical movement over 15 pixels, whatever the horizontal movement was.
@@ -69,7 +69,7 @@ public final class SnippetsTouchListener implements View.OnTouchListener
                 service.onVerticalSwipe();
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
         	touchHandled = true;
             break;
         }

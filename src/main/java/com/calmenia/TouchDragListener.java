@@ -1,6 +1,7 @@
 package com.calmenia;
 
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,12 +20,12 @@ public final class TouchDragListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             // ACTION_DOWN: remember the raw screen position as the drag start.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.service.lastTouchX = (int) motionEvent.getRawX();
                 this.service.lastTouchY = (int) motionEvent.getRawY();
                 this.moved = false;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // ACTION_UP that ends a drag returns true, so the release is not also handled as a
                 // click.
                 if (this.service.dragMode) {
@@ -34,12 +35,12 @@ public final class TouchDragListener implements View.OnTouchListener {
                 }
                 this.moved = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Move the floating window by the distance dragged since the last event
                 if (this.service.dragMode) {
                     // With gravity 0, x and y are plain offsets. Example: lastTouchX 100 and raw X
                     // 130 move the window 30 pixels right, and 130 becomes the new lastTouchX.
-                    this.service.windowParams.gravity = 0;
+                    this.service.windowParams.gravity = Gravity.NO_GRAVITY;
                     InAppService inAppService = this.service;
                     inAppService.windowParams.x += ((int) motionEvent.getRawX()) - this.service.lastTouchX;
                     inAppService = this.service;

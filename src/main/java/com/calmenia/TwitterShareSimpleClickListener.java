@@ -31,7 +31,7 @@ final class TwitterShareSimpleClickListener implements View.OnClickListener {
         bundle.putString("country_code", ((InAppService) this.holder.serviceRef.get()).countryCode);
         intent.putExtras(bundle);
         // Only NEW_TASK is set here, without CLEAR_TOP.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
         // Both runnables are posted, so they run after this click returns: the popup hides before
         // the window closes.
