@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
-import com.calmenia.constants.ExtraKeys;
-
 import java.util.Locale;
 
 /**
@@ -39,7 +37,6 @@ final class MenuClickListener implements View.OnClickListener {
                 UpdateStatusActivity.closeInstance();
             }
             Bundle bundle = new Bundle();
-            new ExtraKeys();
             bundle.putBoolean("is_tutorial", true);
             bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
             bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);

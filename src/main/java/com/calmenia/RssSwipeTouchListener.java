@@ -35,7 +35,6 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
                 // A horizontal move of more than 25 pixels counts as a swipe
                 Log.v("RSS FLIPPER", "TOUCH TO THE ACTION_UP");
                 this.service.setTouchActive(true);
-                this.service.rssFlipper.getDisplayedChild();
                 if (this.service.touchStartX - motionEvent.getX() > 25.0f) {
                     Log.v("RSS FLIPPER", "SWIPE TO THE LEFT");
                     // The indicator gets the child index from before the flip, so it must be
@@ -79,6 +78,6 @@ public final class RssSwipeTouchListener implements View.OnTouchListener {
         // currentFeedId must be a key of FeedRegistry.feeds, or get returns null and the title
         // lookup throws.
         InAppService.tracker.sendEvent("RSS", "Click on icon RSS : " + ((FeedConfig) FeedRegistry.feeds.get(this.service.currentFeedId)).title, "Swipe on RSS : " + ((FeedConfig) FeedRegistry.feeds.get(this.service.currentFeedId)).title, null);
-        EventLogger.logWithLabel(this.service, 26, ((FeedConfig) FeedRegistry.feeds.get(Integer.valueOf(this.service.currentFeedId))).title);
+        EventLogger.logWithLabel(this.service, 26, ((FeedConfig) FeedRegistry.feeds.get(this.service.currentFeedId)).title);
     }
 }

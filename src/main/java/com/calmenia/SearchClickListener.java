@@ -42,7 +42,6 @@ public final class SearchClickListener implements View.OnClickListener {
         // CLEAR_TOP reuses an existing task entry.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.service.startActivity(intent);
         PixelSendTask.send(UrlBuilder.buildUrl(this.service, 5));
         InAppService.tracker.sendEvent("Search", "Click on Search Icon by AppId = " + InAppService.appId, InAppService.countryCode, null);

@@ -41,10 +41,8 @@ public final class TouchDragListener implements View.OnTouchListener {
                     // With gravity 0, x and y are plain offsets. Example: lastTouchX 100 and raw X
                     // 130 move the window 30 pixels right, and 130 becomes the new lastTouchX.
                     this.service.windowParams.gravity = Gravity.NO_GRAVITY;
-                    InAppService inAppService = this.service;
-                    inAppService.windowParams.x += ((int) motionEvent.getRawX()) - this.service.lastTouchX;
-                    inAppService = this.service;
-                    inAppService.windowParams.y += ((int) motionEvent.getRawY()) - this.service.lastTouchY;
+                    this.service.windowParams.x += ((int) motionEvent.getRawX()) - this.service.lastTouchX;
+                    this.service.windowParams.y += ((int) motionEvent.getRawY()) - this.service.lastTouchY;
                     this.service.windowManager.updateViewLayout(this.service.floatingView, this.service.windowParams);
                     this.service.lastTouchX = (int) motionEvent.getRawX();
                     this.service.lastTouchY = (int) motionEvent.getRawY();
