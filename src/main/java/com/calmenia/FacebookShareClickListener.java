@@ -25,10 +25,10 @@ final class FacebookShareClickListener implements View.OnClickListener {
         intent.putExtra("BitmapImage", ((InAppService) this.holder.serviceRef.get()).imageCache.statusImage.getBitmap());
         Bundle bundle = new Bundle();
         bundle.putString("activity_flag", "facebook");
-        bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
-        bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+        bundle.putInt("app_id", InAppService.appId);
+        bundle.putInt("sub_id", InAppService.subId);
         bundle.putBoolean("offerwall", false);
-        bundle.putString("country_code", ((InAppService) this.holder.serviceRef.get()).countryCode);
+        bundle.putString("country_code", InAppService.countryCode);
         intent.putExtras(bundle);
         // NEW_TASK is needed because the context is a service; CLEAR_TOP reuses an existing task
         // entry.

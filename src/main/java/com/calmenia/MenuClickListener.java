@@ -38,8 +38,8 @@ final class MenuClickListener implements View.OnClickListener {
             }
             Bundle bundle = new Bundle();
             bundle.putBoolean("is_tutorial", true);
-            bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
-            bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+            bundle.putInt("app_id", InAppService.appId);
+            bundle.putInt("sub_id", InAppService.subId);
             bundle.putInt("screen_type", ((InAppService) this.holder.serviceRef.get()).screenType);
             // from_help goes on the intent itself, not the bundle; both end up as extras of the
             // same intent.

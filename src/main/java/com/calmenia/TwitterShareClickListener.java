@@ -25,10 +25,10 @@ final class TwitterShareClickListener implements View.OnClickListener {
         intent.putExtra("BitmapImage", ((InAppService) this.holder.serviceRef.get()).imageCache.statusImage.getBitmap());
         Bundle bundle = new Bundle();
         bundle.putString("activity_flag", "twitter");
-        bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
-        bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+        bundle.putInt("app_id", InAppService.appId);
+        bundle.putInt("sub_id", InAppService.subId);
         bundle.putBoolean("offerwall", false);
-        bundle.putString("country_code", ((InAppService) this.holder.serviceRef.get()).countryCode);
+        bundle.putString("country_code", InAppService.countryCode);
         intent.putExtras(bundle);
         // NEW_TASK is needed because the context is a service; CLEAR_TOP reuses an existing task
         // entry.
@@ -42,6 +42,6 @@ final class TwitterShareClickListener implements View.OnClickListener {
         }
         ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
         // The event label is the sub id as text.
-        InAppService.tracker.sendEvent("Twitter", "Click and open Twitter update status", String.valueOf(((InAppService) this.holder.serviceRef.get()).subId), null);
+        InAppService.tracker.sendEvent("Twitter", "Click and open Twitter update status", String.valueOf(InAppService.subId), null);
     }
 }

@@ -25,10 +25,10 @@ final class TwitterShareSimpleClickListener implements View.OnClickListener {
         intent.putExtra("BitmapImage", ((InAppService) this.holder.serviceRef.get()).imageCache.statusImage.getBitmap());
         Bundle bundle = new Bundle();
         bundle.putString("activity_flag", "twitter");
-        bundle.putInt("app_id", ((InAppService) this.holder.serviceRef.get()).appId);
-        bundle.putInt("sub_id", ((InAppService) this.holder.serviceRef.get()).subId);
+        bundle.putInt("app_id", InAppService.appId);
+        bundle.putInt("sub_id", InAppService.subId);
         bundle.putBoolean("offerwall", false);
-        bundle.putString("country_code", ((InAppService) this.holder.serviceRef.get()).countryCode);
+        bundle.putString("country_code", InAppService.countryCode);
         intent.putExtras(bundle);
         // Only NEW_TASK is set here, without CLEAR_TOP.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -40,6 +40,6 @@ final class TwitterShareSimpleClickListener implements View.OnClickListener {
         }
         ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
         // The event label is the sub id as text.
-        InAppService.tracker.sendEvent("Twitter", "Click and open Twitter update status", String.valueOf(((InAppService) this.holder.serviceRef.get()).subId), null);
+        InAppService.tracker.sendEvent("Twitter", "Click and open Twitter update status", String.valueOf(InAppService.subId), null);
     }
 }
