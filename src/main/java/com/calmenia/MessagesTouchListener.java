@@ -33,7 +33,6 @@ public final class MessagesTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        boolean flag = true;
         boolean flag1 = false;
         switch(event.getAction())
         {
@@ -49,33 +48,30 @@ public final class MessagesTouchListener implements View.OnTouchListener
             break;
 
         case MotionEvent.ACTION_UP:
-            service.releaseLongPress(flag);
+            service.releaseLongPress(true);
             flag1 = false;
             float f = event.getY() - service.touchStartY;
             float f1 = event.getX() - service.touchStartX;
             // flag1: the gesture is mostly vertical
             if(StrictMath.abs(f) > StrictMath.abs(f1))
-                flag1 = flag;
+                flag1 = true;
             // Example: start y 300, end y 280, x change 4. The gesture is vertical and 20 > 15
-            // upward, so flag3 holds and the next vertical page is shown.
-            boolean flag2 = flag1 & (event.getY() - service.touchStartY > 15F);
-            if(flag2)
+            // upward, so the upward check holds and the next vertical page is shown.
+            if(flag1 & (event.getY() - service.touchStartY > 15F))
             {
                 Log.v("NEWS FEEDS", "WE DO THE FLING TO BOTTOM - UPDATE POST");
                 service.verticalFlipper.setInAnimation(service.animations.inFromTop());
                 service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
                 service.verticalFlipper.showPrevious();
             }
-            boolean flag3 = flag1 & (service.touchStartY - event.getY() > 15F);
-            if(flag3)
+            if(flag1 & (service.touchStartY - event.getY() > 15F))
             {
                 Log.v("NEWS FEEDS", "WE DO THE FLING TO TOP - WALL POST");
                 service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
                 service.verticalFlipper.setOutAnimation(service.animations.outToTop());
                 service.verticalFlipper.showNext();
             }
-            boolean flag4 = !flag1 & (service.touchStartX - event.getX() > 15F);
-            if(flag4)
+            if(!flag1 & (service.touchStartX - event.getX() > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
                 // Index and count are passed before showNext moves the flipper.
@@ -85,8 +81,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
                 service.messagesFlipper.showNext();
                 reportMessagesSwipe();
             }
-            boolean flag5 = !flag1 & (event.getX() - service.touchStartX > 15F);
-            if(flag5)
+            if(!flag1 & (event.getX() - service.touchStartX > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
                 service.pageIndicator.previous(service.messagesFlipper.getDisplayedChild(), service.messagesFlipper.getChildCount());

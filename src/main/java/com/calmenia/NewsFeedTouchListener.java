@@ -33,7 +33,6 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        boolean flag = true;
         boolean flag1 = false;
         // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other actions leave
         // touchHandled unchanged.
@@ -54,7 +53,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             break;
 
         case MotionEvent.ACTION_UP:
-            service.releaseLongPress(flag);
+            service.releaseLongPress(true);
             flag1 = false;
             Log.v("NEWS FEEDS", "in action up");
             Log.v("NEWS FEEDS", "in action up");
@@ -65,18 +64,16 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             float f1 = event.getX() - service.touchStartX;
             // flag1: the gesture is mostly vertical
             if(StrictMath.abs(f) > StrictMath.abs(f1))
-                flag1 = flag;
+                flag1 = true;
             // Example: a drag from y 100 to y 120 with x moving 5 is vertical, and 20 > 15, so the
             // previous vertical page slides in from the top.
-            boolean flag2 = flag1 & (event.getY() - service.touchStartY > 15F);
-            if(flag2)
+            if(flag1 & (event.getY() - service.touchStartY > 15F))
             {
                 service.verticalFlipper.setInAnimation(service.animations.inFromTop());
                 service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
                 service.verticalFlipper.showPrevious();
             }
-            boolean flag3 = flag1 & (service.touchStartY - event.getY() > 15F);
-            if(flag3)
+            if(flag1 & (service.touchStartY - event.getY() > 15F))
             {
                 Log.v("NEWS FEEDS", "WE DO THE FLING TO TOP - WALL POST");
                 service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
@@ -84,8 +81,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
                 service.verticalFlipper.showNext();
             }
             // Horizontal gestures only. A leftward move of more than 15 pixels pages forward.
-            boolean flag4 = !flag1 & (service.touchStartX - event.getX() > 15F);
-            if(flag4)
+            if(!flag1 & (service.touchStartX - event.getX() > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
                 // The indicator gets the index and count before showNext changes the displayed
@@ -96,8 +92,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
                 service.newsFeedFlipper.showNext();
                 reportNewsSwipe();
             }
-            boolean flag5 = !flag1 & (event.getX() - service.touchStartX > 15F);
-            if(flag5)
+            if(!flag1 & (event.getX() - service.touchStartX > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
                 service.pageIndicator.previous(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());

@@ -24,7 +24,6 @@ public final class SnippetsTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        boolean flag = true;
         boolean flag1 = false;
         switch(event.getAction())
         {
@@ -37,7 +36,7 @@ public final class SnippetsTouchListener implements View.OnTouchListener
             break;
 
         case MotionEvent.ACTION_UP:
-            service.releaseLongPress(flag);
+            service.releaseLongPress(true);
             float f = event.getY() - service.touchStartY;
             // flag1 means vertical movement over 15 pixels, whatever the horizontal movement was.
             if(StrictMath.abs(f) > 15F)
@@ -46,16 +45,14 @@ public final class SnippetsTouchListener implements View.OnTouchListener
             }
             // x movement is not compared here, so a diagonal drag with more than 15 pixels of y
             // movement still flips verticalFlipper.
-            boolean flag3 = event.getY() - service.touchStartY > 15F;
-            if(flag3)
+            if(event.getY() - service.touchStartY > 15F)
             {
                 Log.v("SNIPPETS", "WE DO THE FLING TO BOTTOM - TO POST WALL");
                 service.verticalFlipper.setInAnimation(service.animations.inFromTop());
                 service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
                 service.verticalFlipper.showPrevious();
             }
-            boolean flag4 = service.touchStartY - event.getY() > 15F;
-            if(flag4)
+            if(service.touchStartY - event.getY() > 15F)
             {
                 Log.v("POST WALL", "WE DO THE FLING TO TOP - NEWS FEEDS");
                 service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
