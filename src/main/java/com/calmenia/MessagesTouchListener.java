@@ -33,7 +33,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        boolean flag1 = false;
+        boolean vertical = false;
         switch(event.getAction())
         {
         // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
@@ -49,29 +49,29 @@ public final class MessagesTouchListener implements View.OnTouchListener
 
         case MotionEvent.ACTION_UP:
             service.releaseLongPress(true);
-            flag1 = false;
-            float f = event.getY() - service.touchStartY;
-            float f1 = event.getX() - service.touchStartX;
-            // flag1: the gesture is mostly vertical
-            if(StrictMath.abs(f) > StrictMath.abs(f1))
-                flag1 = true;
+            vertical = false;
+            float dy = event.getY() - service.touchStartY;
+            float dx = event.getX() - service.touchStartX;
+            // vertical: the gesture is mostly vertical
+            if(StrictMath.abs(dy) > StrictMath.abs(dx))
+                vertical = true;
             // Example: start y 300, end y 280, x change 4. The gesture is vertical and 20 > 15
             // upward, so the upward check holds and the next vertical page is shown.
-            if(flag1 & (event.getY() - service.touchStartY > 15F))
+            if(vertical & (event.getY() - service.touchStartY > 15F))
             {
                 Log.v("NEWS FEEDS", "WE DO THE FLING TO BOTTOM - UPDATE POST");
                 service.verticalFlipper.setInAnimation(service.animations.inFromTop());
                 service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
                 service.verticalFlipper.showPrevious();
             }
-            if(flag1 & (service.touchStartY - event.getY() > 15F))
+            if(vertical & (service.touchStartY - event.getY() > 15F))
             {
                 Log.v("NEWS FEEDS", "WE DO THE FLING TO TOP - WALL POST");
                 service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
                 service.verticalFlipper.setOutAnimation(service.animations.outToTop());
                 service.verticalFlipper.showNext();
             }
-            if(!flag1 & (service.touchStartX - event.getX() > 15F))
+            if(!vertical & (service.touchStartX - event.getX() > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
                 // Index and count are passed before showNext moves the flipper.
@@ -81,7 +81,7 @@ public final class MessagesTouchListener implements View.OnTouchListener
                 service.messagesFlipper.showNext();
                 reportMessagesSwipe();
             }
-            if(!flag1 & (event.getX() - service.touchStartX > 15F))
+            if(!vertical & (event.getX() - service.touchStartX > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
                 service.pageIndicator.previous(service.messagesFlipper.getDisplayedChild(), service.messagesFlipper.getChildCount());
@@ -92,17 +92,17 @@ public final class MessagesTouchListener implements View.OnTouchListener
             }
             // Movement under 15 pixels along the dominant axis counts as a tap, and false is
             // returned.
-            if(!flag1 && StrictMath.abs(event.getX() - service.touchStartX) < 15F || flag1 && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
+            if(!vertical && StrictMath.abs(event.getX() - service.touchStartX) < 15F || vertical && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
                 touchHandled = false;
-            if(flag1)
+            if(vertical)
                 service.onVerticalSwipe();
             displayedIndex = service.messagesFlipper.getDisplayedChild();
             Date date = service.messageItems[displayedIndex].date;
             // A message without a date keeps its current time label.
             if(date != null)
             {
-                String s = (new StringBuilder("<font color='#61D2E2'>")).append(timeConverter.toTimeSpanString(date)).append("</font>").toString();
-                service.messageItems[displayedIndex].timeView.setText(Html.fromHtml(s));
+                String timeHtml = (new StringBuilder("<font color='#61D2E2'>")).append(timeConverter.toTimeSpanString(date)).append("</font>").toString();
+                service.messageItems[displayedIndex].timeView.setText(Html.fromHtml(timeHtml));
             }
             break;
 

@@ -33,7 +33,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        boolean flag1 = false;
+        boolean vertical = false;
         // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other actions leave
         // touchHandled unchanged.
         switch(event.getAction())
@@ -54,26 +54,26 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
 
         case MotionEvent.ACTION_UP:
             service.releaseLongPress(true);
-            flag1 = false;
+            vertical = false;
             Log.v("NEWS FEEDS", "in action up");
             Log.v("NEWS FEEDS", "in action up");
             Log.v("NEWS FEEDS", "in action up");
             Log.v("NEWS FEEDS", "in action up");
             Log.v("NEWS FEEDS", "in action up");
-            float f = event.getY() - service.touchStartY;
-            float f1 = event.getX() - service.touchStartX;
-            // flag1: the gesture is mostly vertical
-            if(StrictMath.abs(f) > StrictMath.abs(f1))
-                flag1 = true;
+            float dy = event.getY() - service.touchStartY;
+            float dx = event.getX() - service.touchStartX;
+            // vertical: the gesture is mostly vertical
+            if(StrictMath.abs(dy) > StrictMath.abs(dx))
+                vertical = true;
             // Example: a drag from y 100 to y 120 with x moving 5 is vertical, and 20 > 15, so the
             // previous vertical page slides in from the top.
-            if(flag1 & (event.getY() - service.touchStartY > 15F))
+            if(vertical & (event.getY() - service.touchStartY > 15F))
             {
                 service.verticalFlipper.setInAnimation(service.animations.inFromTop());
                 service.verticalFlipper.setOutAnimation(service.animations.outToBottom());
                 service.verticalFlipper.showPrevious();
             }
-            if(flag1 & (service.touchStartY - event.getY() > 15F))
+            if(vertical & (service.touchStartY - event.getY() > 15F))
             {
                 Log.v("NEWS FEEDS", "WE DO THE FLING TO TOP - WALL POST");
                 service.verticalFlipper.setInAnimation(service.animations.inFromBottom());
@@ -81,7 +81,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
                 service.verticalFlipper.showNext();
             }
             // Horizontal gestures only. A leftward move of more than 15 pixels pages forward.
-            if(!flag1 & (service.touchStartX - event.getX() > 15F))
+            if(!vertical & (service.touchStartX - event.getX() > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE LEFT");
                 // The indicator gets the index and count before showNext changes the displayed
@@ -92,7 +92,7 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
                 service.newsFeedFlipper.showNext();
                 reportNewsSwipe();
             }
-            if(!flag1 & (event.getX() - service.touchStartX > 15F))
+            if(!vertical & (event.getX() - service.touchStartX > 15F))
             {
                 Log.v("FB FLIPPER", "SWIPE TO THE RIGHT");
                 service.pageIndicator.previous(service.newsFeedFlipper.getDisplayedChild(), service.newsFeedFlipper.getChildCount());
@@ -103,16 +103,16 @@ public final class NewsFeedTouchListener implements View.OnTouchListener
             }
             // Movement under 15 pixels along the dominant axis counts as a tap and returns false.
             // Otherwise the value is whatever the last MOVE or DOWN left.
-            if(!flag1 && StrictMath.abs(event.getX() - service.touchStartX) < 15F || flag1 && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
+            if(!vertical && StrictMath.abs(event.getX() - service.touchStartX) < 15F || vertical && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
                 touchHandled = false;
-            if(flag1)
+            if(vertical)
                 service.onVerticalSwipe();
             // The time label of the child shown after the gesture is refreshed. newsFeedItems
             // needs an entry with a date for every flipper index.
             displayedIndex = service.newsFeedFlipper.getDisplayedChild();
             Date date = service.newsFeedItems[displayedIndex].date;
-            String s = (new StringBuilder("<font color='#61D2E2'>")).append(timeConverter.toTimeSpanString(date)).append("</font>").toString();
-            service.newsFeedItems[displayedIndex].timeView.setText(Html.fromHtml(s));
+            String timeHtml = (new StringBuilder("<font color='#61D2E2'>")).append(timeConverter.toTimeSpanString(date)).append("</font>").toString();
+            service.newsFeedItems[displayedIndex].timeView.setText(Html.fromHtml(timeHtml));
             break;
 
         case MotionEvent.ACTION_MOVE:

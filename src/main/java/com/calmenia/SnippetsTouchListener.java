@@ -24,7 +24,7 @@ public final class SnippetsTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        boolean flag1 = false;
+        boolean vertical = false;
         switch(event.getAction())
         {
         case MotionEvent.ACTION_DOWN:
@@ -37,11 +37,11 @@ public final class SnippetsTouchListener implements View.OnTouchListener
 
         case MotionEvent.ACTION_UP:
             service.releaseLongPress(true);
-            float f = event.getY() - service.touchStartY;
-            // flag1 means vertical movement over 15 pixels, whatever the horizontal movement was.
-            if(StrictMath.abs(f) > 15F)
+            float dy = event.getY() - service.touchStartY;
+            // vertical means y movement over 15 pixels, whatever the horizontal movement was.
+            if(StrictMath.abs(dy) > 15F)
             {
-                flag1 = true;
+                vertical = true;
             }
             // x movement is not compared here, so a diagonal drag with more than 15 pixels of y
             // movement still flips verticalFlipper.
@@ -60,9 +60,9 @@ public final class SnippetsTouchListener implements View.OnTouchListener
                 service.verticalFlipper.showNext();
             }
             // With no vertical swipe, horizontal drift under 15 pixels returns false, as a tap.
-            if(!flag1 && StrictMath.abs(event.getX() - service.touchStartX) < 15F || flag1 && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
+            if(!vertical && StrictMath.abs(event.getX() - service.touchStartX) < 15F || vertical && StrictMath.abs(event.getY() - service.touchStartY) < 15F)
                 touchHandled = false;
-            if(flag1)
+            if(vertical)
                 service.onVerticalSwipe();
             break;
 
