@@ -22,12 +22,12 @@ final class MenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The tag must be a non-null String; null throws on equals and any other type throws on
         // the cast.
-        String str = (String) view.getTag();
-        if (str.equals("ad")) {
+        String tag = (String) view.getTag();
+        if (tag.equals("ad")) {
             Intent intent = new Intent((Context) this.holder.serviceRef.get(), YBrandtTestActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ((InAppService) this.holder.serviceRef.get()).startActivity(intent);
-        } else if (str.equals("Help")) {
+        } else if (tag.equals("Help")) {
             ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).getCloseRunnable());
             ((InAppService) this.holder.serviceRef.get()).handler.post(((InAppService) this.holder.serviceRef.get()).hidePopupRunnable);
             // The close and hide were only posted, so they run after this activity has been
@@ -52,10 +52,10 @@ final class MenuClickListener implements View.OnClickListener {
             ((InAppService) this.holder.serviceRef.get()).menuFlipper.setDisplayedChild(1);
             // The tag needs at least one character or substring throws. Example: "SPORTS" becomes
             // "Sports"; lowercasing uses the device locale.
-            String substring = str.substring(0, 1);
-            String toLowerCase = str.substring(1).toLowerCase(Locale.getDefault());
-            String stringBuilder = new StringBuilder(String.valueOf(substring)).append(toLowerCase).toString();
-            ((InAppService) this.holder.serviceRef.get()).categoryTitle.setText(stringBuilder);
+            String firstLetter = tag.substring(0, 1);
+            String rest = tag.substring(1).toLowerCase(Locale.getDefault());
+            String title = new StringBuilder(String.valueOf(firstLetter)).append(rest).toString();
+            ((InAppService) this.holder.serviceRef.get()).categoryTitle.setText(title);
             ((InAppService) this.holder.serviceRef.get()).categoryTitle.setVisibility(View.VISIBLE);
             ((InAppService) this.holder.serviceRef.get()).menuTab.setBackgroundColor(Color.TRANSPARENT);
             ((InAppService) this.holder.serviceRef.get()).menuTab.setTextColor(Color.WHITE);
