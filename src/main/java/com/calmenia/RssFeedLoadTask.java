@@ -47,19 +47,19 @@ final class RssFeedLoadTask extends AsyncTask {
 
 		// Keys are copied under feedLock so the network loads below run without holding the lock;
 		// entries added to the map afterwards are not loaded in this run.
-		List samplefeeds = new CopyOnWriteArrayList();
+		List feedIds = new CopyOnWriteArrayList();
 		synchronized (InAppService.feedLock) {		//ENTER - SYNCRONIZED BLOCK----------------------------------------------
 			for (Map.Entry entry : (Set<Map.Entry>) InAppService.feedContents.entrySet()) 
 			{
 				Integer key = (Integer) entry.getKey();
-				samplefeeds.add(key);
+				feedIds.add(key);
 			}						
 		}										//EXIT - SYNCRONIZED BLOCK----------------------------------------------
 
-		for (int index = 0; index < samplefeeds.size(); index++) {
+		for (int index = 0; index < feedIds.size(); index++) {
 			try {
 
-				int id1 = (Integer) samplefeeds.get(index);
+				int id1 = (Integer) feedIds.get(index);
 				FeedConfig config = (FeedConfig) FeedRegistry.feeds.get(id1);
 				this.currentUrl = config.url;
 

@@ -18,7 +18,7 @@ final class SingleFeedLoadTask extends AsyncTask {
 
 	private InAppService service;
 	private List items=new ArrayList();
-	private String status;
+	private String feedUrl;
 	private int feedIndex;
 
 
@@ -43,10 +43,9 @@ final class SingleFeedLoadTask extends AsyncTask {
 		try {
 
 			FeedConfig config = (FeedConfig) FeedRegistry.feeds.get(this.feedIndex);
-			// status holds the feed URL here, not an outcome.
-			status = config.url;
+			feedUrl = config.url;
 
-			items = AppUtils.loadFeedEntries(status);
+			items = AppUtils.loadFeedEntries(feedUrl);
 
 			// With fewer than five entries the stored content stays as it was and no update is
 			// posted.
