@@ -35,7 +35,7 @@ public final class FontLoader {
 			if (!f.exists())
 				f.createNewFile();
 			// Both streams are closed, whether the copy ends or throws.
-			try (InputStream in = is; OutputStream out = new FileOutputStream(f)) {
+			try (is; OutputStream out = new FileOutputStream(f)) {
 				byte buf[] = new byte[1024];
 				int len;
 				while ((len = is.read(buf)) != -1)
